@@ -500,7 +500,7 @@ public class DeviceInfo {
             encrypedUsername = sp.getString(PREFS_USERNAME, null);
 
             if (encrypedUsername != null) {
-                username = Crypto.decrypt("YOUR_CRYPTO_KEY", encrypedUsername);
+                username = Crypto.decrypt("YOUR_CREDENTIALS_KEY", encrypedUsername);
             }
         } catch (Exception e) {
             if (DEVELOPER_MODE) {
@@ -522,7 +522,7 @@ public class DeviceInfo {
             encryptedPassword = sp.getString(CodeOneConstants.PREFS_PASSWORD, null);
 
             if (encryptedPassword != null) {
-                password = Crypto.decrypt("YOUR_CRYPTO_KEY", encryptedPassword);
+                password = Crypto.decrypt("YOUR_CREDENTIALS_KEY", encryptedPassword);
             }
         } catch (Exception e) {
             if (DEVELOPER_MODE) {

@@ -103,6 +103,7 @@ public class GCMIntentService extends FirebaseMessagingService implements
 	private boolean playAudio = false;
 	boolean DEVELOPER_MODE = CodeOneConstants.DEVELOPER_MODE;
 	String stringValue;
+	Bitmap image;
 
 	@Override
 	public void onNewToken(String token) {
@@ -750,13 +751,10 @@ public class GCMIntentService extends FirebaseMessagingService implements
 							FileHelper.getInstance()
 									.getExternalStorageDirectory(Environment.DIRECTORY_MUSIC)
 									+ File.separator + "temp_in.pcm");
-					// The PCM is written only if temp_in.pcm already exists. The WAV conversion
-					// and playAudio depend on the same check.
-					if (filesDirPath.exists()) {
-						os = new FileOutputStream(filesDirPath);
-						os.write(audioTmp);
-						os.close();
-					}
+					// The decoded PCM is written to temp_in.pcm, then converted to WAV.
+					os = new FileOutputStream(filesDirPath);
+					os.write(audioTmp);
+					os.close();
 					File filesDirPath1 = new File(
 							FileHelper.getInstance()
 									.getExternalStorageDirectory(Environment.DIRECTORY_MUSIC)
@@ -773,11 +771,9 @@ public class GCMIntentService extends FirebaseMessagingService implements
 					}
 				} else {
 					File filesDirPath = new File(this.getFilesDir() + File.separator + "temp_in.pcm");
-					if (filesDirPath.exists()) {
-						os = new FileOutputStream(filesDirPath);
-						os.write(audioTmp);
-						os.close();
-					}
+					os = new FileOutputStream(filesDirPath);
+					os.write(audioTmp);
+					os.close();
 					File filesDirPath1 = new File(this.getFilesDir() + File.separator + "temp_out.wav");
 					if (filesDirPath.exists()) {
 						PcmAudioHelper.convertRawToWav(
@@ -822,9 +818,9 @@ public class GCMIntentService extends FirebaseMessagingService implements
 			protected void onPostExecute(Bitmap result) {
 
 				Notification n = null;
-				String text = null;
-				// If the download fails, n stays null and text stays null, so createNotification
-				// builds a plain notification instead.
+				String text = m;
+				// If the download fails, n stays null and text stays the message, so
+				// createNotification builds a plain notification with it instead.
 				if (result != null) {
 					text = shortenPushedMessage(phenomena);
 					// Make new notification

@@ -552,7 +552,7 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
         try {
             String userName = prefs.getString(CodeOneConstants.PREFS_USERNAME, null);
             if (userName != null) {
-                return Crypto.decrypt("CRYPTO_KEY_PLACEHOLDER", userName);
+                return Crypto.decrypt("YOUR_CREDENTIALS_KEY", userName);
             } else {
                 return null;
             }
@@ -573,7 +573,7 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
         try {
             String password = prefs.getString(CodeOneConstants.PREFS_PASSWORD, null);
             if (password != null) {
-                return Crypto.decrypt("CRYPTO_KEY_PLACEHOLDER", password);
+                return Crypto.decrypt("YOUR_CREDENTIALS_KEY", password);
             } else {
                 return null;
             }

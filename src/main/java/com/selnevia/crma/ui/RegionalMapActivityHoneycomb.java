@@ -570,7 +570,7 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
         try {
             String savedClaimString = sharedPref.getString(CodeOneConstants.PREFS_USERNAME, null);
             if (savedClaimString != null) {
-                String claimString = Crypto.decrypt("YOUR_ENCRYPTION_KEY", savedClaimString);
+                String claimString = Crypto.decrypt("YOUR_CREDENTIALS_KEY", savedClaimString);
                 return claimString;
             } else {
                 return null;
@@ -588,7 +588,7 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
             String savedPasswordString = sharedPref.getString(CodeOneConstants.PREFS_PASSWORD, null);
 
             if (savedPasswordString != null) {
-                String passwordString = Crypto.decrypt("YOUR_ENCRYPTION_KEY", savedPasswordString);
+                String passwordString = Crypto.decrypt("YOUR_CREDENTIALS_KEY", savedPasswordString);
                 return passwordString;
             } else {
                 return null;

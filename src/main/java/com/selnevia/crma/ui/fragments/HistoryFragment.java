@@ -166,7 +166,7 @@ public class HistoryFragment extends Fragment {
 					if (response != null && response.body() != null) {
 						if (response.body().code == CodeOneConstants.SUCCESS) {
 							WarningModel model = response.body();
-							if (model.data.warnings.size() > 1) {
+							if (model.data.warnings.size() > 0) {
 								MyMapFragment mNewFrag = new MyMapFragment();
 								Bundle bundle = new Bundle();
 								bundle.putBoolean(CodeOneConstants.SP_KEY_LOAD_HISTORY, true);

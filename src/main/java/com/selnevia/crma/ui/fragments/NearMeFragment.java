@@ -271,6 +271,7 @@ public class NearMeFragment extends ListFragment {
         try {
             if (listStateChanged) {
                 WarningModel myWarnings = new WarningModel();
+                myWarnings.data = myWarnings.new AlertData();
                 // Copies the adapter's items so the saved list is not tied to the adapter's
                 // backing list.
                 myWarnings.data.warnings = new ArrayList<WarningModel.Warning>(((WarningListAdapter) getListAdapter()).getList());

@@ -16,7 +16,7 @@ public class LocalActivityManagerFragment extends Fragment
 
 	private LocalActivityManager mLocalActivityManager;
 
-	protected LocalActivityManager getLocalActivityManager()
+	public LocalActivityManager getLocalActivityManager()
 	{
 		return mLocalActivityManager;
 	}

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,12 +25,19 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import alertservice.AlertService;
+
 /**
  * Plays the system's part for tests and the start command: runs the main looper while the app's
  * background calls finish, launches the activities the app starts, reads and saves what a screen shows.
  */
 public final class AppDriver {
     private AppDriver() {
+    }
+
+    /** Starts the alert service replacement on the port of the app's base URL. */
+    public static AlertService startService() {
+        return AlertService.start(Uri.parse(CodeOneConstants.MOBILE_SERVICE_BASE_URI).getPort());
     }
 
     /** Runs the main looper for the given time, letting network callbacks and delayed posts arrive. */

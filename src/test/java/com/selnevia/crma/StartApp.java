@@ -19,7 +19,7 @@ import alertservice.AlertService;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        AlertService service = AlertService.start(8642);
+        AlertService service = AppDriver.startService();
         try {
             Activity activity = Robolectric.buildActivity(SplashScreen.class).setup().get();
             for (int screen = 1; activity != null && screen <= 10; screen++) {

@@ -1,26 +1,28 @@
 // Stand-in for Firebase's push token service (it needs Play services and Google's servers, which can't be had here)
 package shadows.firebase;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 
 import java.util.UUID;
 
 /**
  * FirebaseMessaging without a FirebaseApp: getToken() completes with a token made once per
- * install (per test, as Robolectric installs the app afresh for each).
+ * install and kept in the app's storage.
  */
 @Implements(value = FirebaseMessaging.class, isInAndroidSdk = false)
 public class ShadowFirebaseMessaging {
 
     private static FirebaseMessaging instance;
-    private static String token;
 
     @Implementation
     protected static FirebaseMessaging getInstance() {
@@ -31,14 +33,9 @@ public class ShadowFirebaseMessaging {
 
     @Implementation
     protected Task<String> getToken() {
-        if (token == null)
-            token = UUID.randomUUID().toString();
-        return Tasks.forResult(token);
-    }
-
-    @Resetter
-    public static void reset() {
-        instance = null;
-        token = null;
+        SharedPreferences store = RuntimeEnvironment.getApplication().getSharedPreferences("FirebaseMessagingStandIn", Context.MODE_PRIVATE);
+        if (!store.contains("token"))
+            store.edit().putString("token", UUID.randomUUID().toString()).commit();
+        return Tasks.forResult(store.getString("token", null));
     }
 }

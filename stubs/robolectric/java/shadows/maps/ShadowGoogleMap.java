@@ -1,6 +1,7 @@
 // Stand-in for Google's map renderer behind GoogleMap (Play services supplies it at run time; it can't run here)
 package shadows.maps;
 
+import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -30,12 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +57,7 @@ public class ShadowGoogleMap {
     private static final float MAX_ZOOM = 21;
 
     private static ShadowGoogleMap last;
+    private static Application lastApplication;
 
     @RealObject
     private GoogleMap realMap;
@@ -81,6 +83,7 @@ public class ShadowGoogleMap {
     static GoogleMap newMap() {
         GoogleMap map = new GoogleMap(delegate(IGoogleMapDelegate.class, (name, args) -> null));
         last = Shadow.extract(map);
+        lastApplication = RuntimeEnvironment.getApplication();
         return map;
     }
 
@@ -89,14 +92,9 @@ public class ShadowGoogleMap {
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 
-    /** The map handed over last, or null. */
+    /** The map made last in this test (Robolectric runs no resetters of shadows added in the config), or null. */
     public static ShadowGoogleMap last() {
-        return last;
-    }
-
-    @Resetter
-    public static void reset() {
-        last = null;
+        return lastApplication == RuntimeEnvironment.getApplication() ? last : null;
     }
 
     /** An implementation of a delegate interface answering with answer(method name, args), else zero/null. */
@@ -108,9 +106,10 @@ public class ShadowGoogleMap {
         }));
     }
 
-    /** A Marker or Polygon around a delegate that does nothing (its shadow keeps the state). */
+    /** A Marker or Polygon around a delegate that does nothing (its shadow keeps the state); Robolectric adds a no-arg constructor. */
     static <T> T newModel(Class<T> type) {
-        Class<?> delegateType = type.getConstructors()[0].getParameterTypes()[0];
+        Class<?> delegateType = Arrays.stream(type.getConstructors()).filter(constructor -> constructor.getParameterCount() == 1)
+                .findFirst().get().getParameterTypes()[0];
         return Shadow.newInstance(type, new Class<?>[] {delegateType}, new Object[] {delegate(delegateType, (name, args) -> null)});
     }
 

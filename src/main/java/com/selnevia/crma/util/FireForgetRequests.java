@@ -75,11 +75,8 @@ public class FireForgetRequests {
                 }
             }
 
-            // Nothing is sent when no warning key holds a value, so a device with every warning
-            // cleared never posts an empty list from here.
-            if (!(defundWarnings.length() == 0)) {
-                updateDevice(defundWarnings);
-            }
+            // An empty list is sent too, so clearing every warning reaches the service.
+            updateDevice(defundWarnings);
         }
 
     }

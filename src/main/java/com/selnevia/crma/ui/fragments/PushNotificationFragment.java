@@ -10,6 +10,9 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -69,7 +72,39 @@ public class PushNotificationFragment extends ListFragment {
 		prefsEditor = prefs.edit();
 		addFooter();
 		setupAdapter();
+		view.findViewById(R.id.push_settings_header).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				onEgg();
+			}
+		});
+		setHasOptionsMenu(true);
 		super.onViewCreated(view, savedInstanceState);
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.push_settings, menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.push_select_all) {
+			setAllWarningsSelected();
+			// Weather codes stay only with a valid subscription; unsubscribeWeather syncs itself.
+			if (validSubscription) {
+				FireForgetRequests.syncSettings(getActivity());
+			} else {
+				FireForgetRequests.unsubscribeWeather(getActivity());
+			}
+			return true;
+		}
+		if (item.getItemId() == R.id.push_clear_all) {
+			clearAllSelectedWarnings();
+			FireForgetRequests.syncSettings(getActivity());
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 	
 	private void addFooter() {
@@ -141,10 +176,8 @@ public class PushNotificationFragment extends ListFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// With a non-null container, inflate attaches the layout to the container. The view
-		// returned is the ListFragment default.
-		inflater.inflate(R.layout.activity_push_notifications, container);
-		return super.onCreateView(inflater, container, savedInstanceState);
+		// The layout holds the header and the list (android:id/list) that ListFragment uses.
+		return inflater.inflate(R.layout.activity_push_notifications, container, false);
 	}
 	
 	@Override

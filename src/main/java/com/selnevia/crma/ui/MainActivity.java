@@ -72,6 +72,9 @@ public class MainActivity extends AppCompatActivity {
 
         SharedPreferences sp = getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, MODE_PRIVATE);
         boolean showLogin = !DeviceInfo.isUserLoggedInOrSkipped(this) || sp.getBoolean(CodeOneConstants.SP_KEY_BUY_SUBSCRIPTION, false);
+        if (showLogin) {
+            resetLoginPrefs();
+        }
         setupNavigationDrawer(false);
         if (savedInstanceState == null) {
             if (showLogin) {
@@ -150,6 +153,7 @@ public class MainActivity extends AppCompatActivity {
         getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, MODE_PRIVATE).edit()
                 .putBoolean(CodeOneConstants.SP_KEY_HAS_ACTIVE_LOGIN, false)
                 .putBoolean(CodeOneConstants.SP_KEY_HAS_SKIPPED_LOGIN, false)
+                .putBoolean(CodeOneConstants.SP_KEY_BUY_SUBSCRIPTION, false)
                 .commit();
         CodeRED.getInstance().setOkClient(null);
     }

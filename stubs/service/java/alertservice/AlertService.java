@@ -42,8 +42,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The alert service replacement: accounts, sessions, subscriptions, devices and warnings, on the data
@@ -61,6 +59,8 @@ public class AlertService implements HttpHandler {
     private final Map<String, Map<String, String>> devices = new ConcurrentHashMap<>();
     private final Map<String, String> deviceAlerts = new ConcurrentHashMap<>();
     private final List<Warning> warnings = new ArrayList<>();
+    private final Set<String> expiredSessions = ConcurrentHashMap.newKeySet();
+    private int warningsFailures;
 
     /** A loaded warning: its JSON as sent, its area and its times. */
     private static class Warning {
@@ -105,6 +105,15 @@ public class AlertService implements HttpHandler {
 
     public Map<String, Map<String, String>> subscriptions() { return subscriptions; }
 
+    /** Ends every session, as the service does after a while: Warnings asked with one answer 401. */
+    public void expireSessions() {
+        expiredSessions.addAll(sessions.keySet());
+        sessions.clear();
+    }
+
+    /** The next given number of Warnings requests answer 500, as an overloaded service does. */
+    public synchronized void failWarnings(int times) { warningsFailures = times; }
+
     /** Forgets sessions, subscriptions and devices, and reloads the data files. */
     public synchronized void reset() throws Exception {
         accounts.clear();
@@ -113,6 +122,8 @@ public class AlertService implements HttpHandler {
         devices.clear();
         deviceAlerts.clear();
         warnings.clear();
+        expiredSessions.clear();
+        warningsFailures = 0;
         File dir = dataDir();
         for (Map<String, String> account : JSON.readValue(new File(dir, "accounts.json"),
                 new TypeReference<List<Map<String, String>>>() {})) {
@@ -203,7 +214,11 @@ public class AlertService implements HttpHandler {
                         status = 401;
                         body = answer(false, 401, null);
                     } else {
-                        devices.computeIfAbsent(q.get("DeviceID"), k -> new ConcurrentHashMap<>()).putAll(q);
+                        Map<String, String> device = devices.computeIfAbsent(q.get("DeviceID"), k -> new ConcurrentHashMap<>());
+                        device.putAll(q);
+                        if (path.equals("Devices")) {
+                            device.put("UserName", user);
+                        }
                         body = answer(true, 200, null);
                     }
                     break;
@@ -214,7 +229,16 @@ public class AlertService implements HttpHandler {
                     break;
                 case "Warnings":
                 case "StateWarnings":
-                    body = warnings(q);
+                    if (warningsFailures > 0) {
+                        warningsFailures--;
+                        status = 500;
+                        body = answer(false, 500, null);
+                    } else if (expiredSessions.contains(cookie(ex))) {
+                        status = 401;
+                        body = answer(false, 401, null);
+                    } else {
+                        body = warnings(q);
+                    }
                     break;
                 default:
                     status = 404;
@@ -233,7 +257,7 @@ public class AlertService implements HttpHandler {
         }
     }
 
-    /** Warnings by id, by device (did, last), by date (date, aid, range: days from that date) or current ones by aid. */
+    /** Warnings by id, by device (did, last), by date (date, aid, range: hours from that date) or current ones by aid. */
     private Map<String, Object> warnings(Map<String, String> q) throws Exception {
         long now = System.currentTimeMillis();
         List<Object> found = new ArrayList<>();
@@ -262,9 +286,9 @@ public class AlertService implements HttpHandler {
             }
         } else if (q.containsKey("date")) {
             Calendar from = Calendar.getInstance();
-            from.setTime(new SimpleDateFormat("MM/dd/yyyy", Locale.ENGLISH).parse(q.get("date")));
+            from.setTime(new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.ENGLISH).parse(q.get("date")));
             Calendar to = (Calendar) from.clone();
-            to.add(Calendar.DATE, days(q.get("range")));
+            to.add(Calendar.HOUR, Integer.parseInt(q.get("range").trim()));
             for (Warning w : warnings) {
                 if (codes.contains(w.json.get("phenomena")) && w.starts < to.getTimeInMillis() && w.ends > from.getTimeInMillis()) {
                     found.add(w.json);
@@ -280,14 +304,6 @@ public class AlertService implements HttpHandler {
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("warnings", found);
         return answer(true, 200, data);
-    }
-
-    /** The range as a number of days: its first number, times 7 for weeks or 30 for months; 1 without a number. */
-    private static int days(String range) {
-        String r = range == null ? "" : range.toLowerCase(Locale.ENGLISH);
-        Matcher m = Pattern.compile("\\d+").matcher(r);
-        int n = m.find() ? Integer.parseInt(m.group()) : 1;
-        return r.contains("week") ? n * 7 : r.contains("month") ? n * 30 : n;
     }
 
     private static double miles(Coordinate[] pair) {

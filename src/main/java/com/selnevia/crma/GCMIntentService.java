@@ -254,8 +254,7 @@ public class GCMIntentService extends FirebaseMessagingService implements
 	@TargetApi(26)
 	private void createNotification(String title, String message,
 			PendingIntent pendingIntent, int smallIcon, Notification n) {
-		// A prebuilt notification skips construction and posting here and only receives the light
-		// and vibrate settings below.
+		// A prebuilt notification (the map picture) skips construction and is posted as built.
 		if (n == null) { // Build and post a plain notification when none was prebuilt
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// From API 26 a notification must name a channel. Creating a channel that already
@@ -300,6 +299,10 @@ public class GCMIntentService extends FirebaseMessagingService implements
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 				notificationManager.notify(m, notification);
 			}
+		} else {
+			notification = n;
+			setNotificationAudio();
+			notificationManager.notify((int) (System.currentTimeMillis()), notification);
 		}
 		// The light and vibrate settings are applied after notify() in the plain path, so they
 		// only affect a notification posted later.

@@ -1,8 +1,10 @@
 package com.selnevia.crma;
 
 import android.content.Context;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 /**
  * Registers a test location provider under the given name so that locations can be injected by
@@ -17,8 +19,8 @@ public class MockLocationProvider {
         this.ctx = context;
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         // The flags declare no network, satellite or cell needs and no monetary cost, with
-        // altitude off but speed and bearing on; power 0 and accuracy 5 follow.
-        lm.addTestProvider(providerName, false, false, false, false, false, true, true, 0, 5);
+        // altitude off but speed and bearing on; low power and fine accuracy follow.
+        lm.addTestProvider(providerName, false, false, false, false, false, true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
         lm.setTestProviderEnabled(providerName, true);
     }
 
@@ -30,6 +32,8 @@ public class MockLocationProvider {
         mockLocation.setAltitude(0);
         // Time is set to now so that consumers take the fix as fresh.
         mockLocation.setTime(System.currentTimeMillis());
+        mockLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        mockLocation.setAccuracy(5);
         lm.setTestProviderLocation(providerName, mockLocation);
     }
 

@@ -35,17 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
-import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -53,9 +44,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import javax.imageio.ImageIO;
-
 import alertservice.AlertService;
+import staticmaps.StaticMapsStandIn;
 
 /** Push notifications (GCMIntentService) and their audio, with the alert service replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +55,7 @@ public class PushTest {
 
     @Before
     public void setUp() {
-        installStaticMaps();
+        StaticMapsStandIn.install();
         System.clearProperty("staticmaps.up");
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         service = AppDriver.startService();
@@ -186,32 +176,5 @@ public class PushTest {
 
     private android.content.SharedPreferences.Editor settings() {
         return PreferenceManager.getDefaultSharedPreferences(app).edit();
-    }
-
-    /**
-     * Stands in for Google's Static Maps server (outside network): a picture while the property
-     * staticmaps.up is set, otherwise an unknown host. Once per JVM, as URL allows one factory.
-     */
-    private static synchronized void installStaticMaps() {
-        if (System.getProperty("staticmaps.installed") != null) {
-            return;
-        }
-        System.setProperty("staticmaps.installed", "true");
-        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-            @Override
-            protected URLConnection openConnection(URL url) throws IOException {
-                if (!Boolean.getBoolean("staticmaps.up") || !url.getPath().equals("/maps/api/staticmap")) {
-                    throw new UnknownHostException(url.getHost());
-                }
-                ByteArrayOutputStream png = new ByteArrayOutputStream();
-                ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", png);
-                return new HttpURLConnection(url) {
-                    public void connect() { }
-                    public void disconnect() { }
-                    public boolean usingProxy() { return false; }
-                    public InputStream getInputStream() { return new ByteArrayInputStream(png.toByteArray()); }
-                };
-            }
-        });
     }
 }

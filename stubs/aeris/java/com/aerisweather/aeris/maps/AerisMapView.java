@@ -13,11 +13,12 @@ import java.util.ArrayList;
 
 /**
  * Google MapView (getMapAsync hands over its GoogleMap) showing the active layers of the AerisAmp
- * added to it. Layer animation is not shown.
+ * added to it, and whether its layer animation button is shown (the animation itself is not).
  */
 public class AerisMapView extends MapView {
 
     private AerisAmp aerisAmp;
+    private boolean animationButtonShown = true;
 
     public AerisMapView(Context context) {
         super(context);
@@ -40,6 +41,11 @@ public class AerisMapView extends MapView {
     }
 
     public void hideAnimationButton() {
+        animationButtonShown = false;
+    }
+
+    public boolean isAnimationButtonShown() {
+        return animationButtonShown;
     }
 
     public void onPausePressed() {

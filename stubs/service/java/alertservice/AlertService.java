@@ -61,6 +61,8 @@ public class AlertService implements HttpHandler {
     private final List<Warning> warnings = new ArrayList<>();
     private final Set<String> expiredSessions = ConcurrentHashMap.newKeySet();
     private int warningsFailures;
+    private int devicesFailures;
+    private final Map<String, Integer> requests = new ConcurrentHashMap<>();
 
     /** A loaded warning: its JSON as sent, its area and its times. */
     private static class Warning {
@@ -114,6 +116,12 @@ public class AlertService implements HttpHandler {
     /** The next given number of Warnings requests answer 500, as an overloaded service does. */
     public synchronized void failWarnings(int times) { warningsFailures = times; }
 
+    /** The next given number of Devices requests answer 500, as a service that rejects the update does. */
+    public synchronized void failDevices(int times) { devicesFailures = times; }
+
+    /** How many requests reached the given path since the last reset. */
+    public int requests(String path) { return requests.getOrDefault(path, 0); }
+
     /** Forgets sessions, subscriptions and devices, and reloads the data files. */
     public synchronized void reset() throws Exception {
         accounts.clear();
@@ -124,6 +132,8 @@ public class AlertService implements HttpHandler {
         warnings.clear();
         expiredSessions.clear();
         warningsFailures = 0;
+        devicesFailures = 0;
+        requests.clear();
         File dir = dataDir();
         for (Map<String, String> account : JSON.readValue(new File(dir, "accounts.json"),
                 new TypeReference<List<Map<String, String>>>() {})) {
@@ -158,6 +168,7 @@ public class AlertService implements HttpHandler {
     @Override
     public synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring(1);
+        requests.merge(path, 1, Integer::sum);
         Map<String, String> q = form(ex.getRequestURI().getRawQuery());
         boolean post = "POST".equals(ex.getRequestMethod());
         if (post) {
@@ -213,6 +224,10 @@ public class AlertService implements HttpHandler {
                     if (path.equals("Devices") && user == null) {
                         status = 401;
                         body = answer(false, 401, null);
+                    } else if (path.equals("Devices") && devicesFailures > 0) {
+                        devicesFailures--;
+                        status = 500;
+                        body = answer(false, 500, null);
                     } else {
                         Map<String, String> device = devices.computeIfAbsent(q.get("DeviceID"), k -> new ConcurrentHashMap<>());
                         device.putAll(q);

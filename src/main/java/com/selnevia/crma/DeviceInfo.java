@@ -60,6 +60,9 @@ public class DeviceInfo {
     public static Double       mLongitude  = 0.00;
     public static Double       mLatitude   = 0.00;
 
+    /** Set once this report has logged in again, so a second rejection does not start another relogin. */
+    private boolean mRelogged;
+
     public DeviceInfo() {
     }
 
@@ -371,11 +374,11 @@ public class DeviceInfo {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 // Any non-success code, not only an authentication failure, triggers a relogin
-                // attempt with the stored credentials.
+                // attempt with the stored credentials, once per report.
                 if(response == null || response.code() != SUCCESS) {
 
                     // The update was rejected, so log in again with the stored credentials
-                    String []loginCreds = prepareToLogin(context, location);
+                    String []loginCreds = mRelogged ? null : prepareToLogin(context, location);
                     if(loginCreds != null) {
                         relogin(context, location, loginCreds[0], loginCreds[1]);
                     }
@@ -392,7 +395,7 @@ public class DeviceInfo {
 
                 // A cancelled call is treated as intentional and does not trigger a relogin.
                 if (!call.isCanceled()) {
-                    String []loginCreds = prepareToLogin(context, location);
+                    String []loginCreds = mRelogged ? null : prepareToLogin(context, location);
                     if(loginCreds != null) {
                         relogin(context, location, loginCreds[0], loginCreds[1]);
                     }
@@ -450,6 +453,7 @@ public class DeviceInfo {
     }
 
     private void relogin(final Context context, final Location location, String username, String password) {
+        mRelogged = true;
         Call<ApiResponse> call = RetrofitAdapter.getRetroInterface(CodeOneConstants.MOBILE_SERVICE_BASE_URI).login(CodeOneConstants.getTimestamp(), CodeOneConstants.APPLICATION, username, password);
         call.enqueue(new Callback<ApiResponse>() {
             @Override
@@ -460,7 +464,7 @@ public class DeviceInfo {
                     CodeRED.getInstance().setOkClient(RetrofitAdapter.getOkClient());
                     // Mark user as logged in
                     SharedPreferences sp = context.getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, 0);
-                    sp.edit().putBoolean(SP_KEY_HAS_ACTIVE_LOGIN, true);
+                    sp.edit().putBoolean(SP_KEY_HAS_ACTIVE_LOGIN, true).apply();
 
                     // Forcing the update bypasses the shouldUpdateDeviceInfo check so the resend
                     // happens right after login.

@@ -63,6 +63,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -161,10 +162,12 @@ public class GCMIntentService extends FirebaseMessagingService implements
 		int smallIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? R.drawable.icon_bw
 				: R.drawable.icon;
 		int unconsumedCount = PushQueue.getUnconsumedCount(this);
-		// countMessage is set only when more than one warning is pending. handleNotification
-		// relies on it being null to choose the single-warning map path.
+		// countMessage is set only when more than one warning is pending, and cleared otherwise.
+		// handleNotification relies on it being null to choose the single-warning map path.
 		if (unconsumedCount > 1)
 			countMessage = getString(R.string.there_are) + unconsumedCount + getString(R.string.new_warnings_close);
+		else
+			countMessage = null;
 		Intent intent;
 		notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -217,7 +220,7 @@ public class GCMIntentService extends FirebaseMessagingService implements
 			if ((sysPrefs.getBoolean(CodeOneConstants.SPEAK_NOTIFICATIONS,
 					false)
 					|| prefs.getBoolean(CodeOneConstants.IN_VEHICLE, false)
-					&& sysPrefs.getBoolean(CodeOneConstants.CAR_MODE, false)) && isAudioAlert(type.trim()))
+					&& sysPrefs.getBoolean(CodeOneConstants.CAR_MODE, false)) && type != null && isAudioAlert(type.trim()))
 				getWarningDetails(push_id, title, countMessage, pendingIntent, smallIcon, type);
 			else
 				createNotification(title, countMessage, pendingIntent, smallIcon, null);
@@ -273,9 +276,6 @@ public class GCMIntentService extends FirebaseMessagingService implements
 						.setSmallIcon(smallIcon)
 						.setColor(ContextCompat.getColor(this, R.color.red))
 						.setAutoCancel(true).build();
-				// The current time, truncated to int, serves as the notification id, so separate
-				// alerts do not replace each other.
-				int m = (int) (System.currentTimeMillis());
 				// The sound is set after build() on the Notification object, so it must run before
 				// notify() to take effect.
 				setNotificationAudio();
@@ -284,7 +284,6 @@ public class GCMIntentService extends FirebaseMessagingService implements
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 				notificationManager
 						.createNotificationChannel(notificationChannel);
-				notificationManager.notify(m, notification);
 			} else {
 				notification = new NotificationCompat.Builder(this)
 						.setContentTitle(title).setContentText(message)
@@ -292,24 +291,24 @@ public class GCMIntentService extends FirebaseMessagingService implements
 						.setSmallIcon(smallIcon)
 						.setColor(ContextCompat.getColor(this, R.color.red))
 						.setAutoCancel(true).build();
-				int m = (int) (System.currentTimeMillis());
 				setNotificationAudio();
 
 				notificationManager = (NotificationManager) this
 						.getSystemService(Context.NOTIFICATION_SERVICE);
-				notificationManager.notify(m, notification);
 			}
 		} else {
 			notification = n;
 			setNotificationAudio();
-			notificationManager.notify((int) (System.currentTimeMillis()), notification);
 		}
-		// The light and vibrate settings are applied after notify() in the plain path, so they
-		// only affect a notification posted later.
+		// The light and vibrate settings are applied before notify(), so the posted notification
+		// carries them.
 		setNotificationLight();
 
 		if (sysPrefs.getBoolean("notifications_new_message_vibrate", false))
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
+		// The current time, truncated to int, serves as the notification id, so separate alerts do
+		// not replace each other.
+		notificationManager.notify((int) (System.currentTimeMillis()), notification);
 	}
 
 	private void setNotificationAudio() {
@@ -327,7 +326,7 @@ public class GCMIntentService extends FirebaseMessagingService implements
 			// Without a chosen ringtone, no sound is set. A type with its own bundled sound uses
 			// that sound in place of the ringtone.
 			if (!TextUtils.isEmpty(stringValue)) {
-				int soundRes = Util.getAlertSound(type.trim());
+				int soundRes = type != null ? Util.getAlertSound(type.trim()) : -1;
 				if (soundRes != -1) {
 					String sound = "android.resource://" + getPackageName() + "/" + soundRes;
 					notification.sound = Uri.parse(sound);
@@ -602,13 +601,15 @@ public class GCMIntentService extends FirebaseMessagingService implements
 					// will indicate this.
 					int result = textToSpeech.setLanguage(Locale.getDefault());
 
-					// When the language is unavailable, nothing is synthesized and no notification
-					// is posted from this callback.
+					// When the language is unavailable, nothing is synthesized and the notification
+					// is posted without the spoken audio.
 					if (result == TextToSpeech.LANG_MISSING_DATA
 							|| result == TextToSpeech.LANG_NOT_SUPPORTED) {
 						if (DEVELOPER_MODE) {
 							Log.e("CodeRED", "Lang not supported");
 						}
+						playAudio = false;
+						handleNotification(title, intent, icon, phenomena);
 					} else {
 						// Start getting tts audio as is.
 						if (!createTextToSpeechFile()) {
@@ -624,6 +625,7 @@ public class GCMIntentService extends FirebaseMessagingService implements
 						textToSpeech.stop();
 					}
 					playAudio = false;
+					handleNotification(title, intent, icon, phenomena);
 				}
 			}
 		});
@@ -808,7 +810,11 @@ public class GCMIntentService extends FirebaseMessagingService implements
 					URL url = new URL(imageUrl);
 					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 					connection.connect();
-					image = BitmapFactory.decodeStream(connection.getInputStream());
+					try (InputStream in = connection.getInputStream()) {
+						image = BitmapFactory.decodeStream(in);
+					} finally {
+						connection.disconnect();
+					}
 				} catch (IOException e) {
 					if (DEVELOPER_MODE)
 						e.printStackTrace();

@@ -21,8 +21,8 @@ import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
- * Appends nothing: each write replaces the whole log file, and reads and writes to it are
- * serialised through one read-write lock.
+ * Appends each message as a line to the log file; reads and writes to it are serialised through
+ * one read-write lock.
  */
 public class LoggerService {
 
@@ -80,11 +80,10 @@ public class LoggerService {
         try {
             // Without write-storage permission the message is silently dropped.
             if (MainActivity.isWriteStoragePermissionGranted(context)) {
-                // FileOutputStream opens in overwrite mode, so the file only ever holds the latest
-                // message, and no newline is added after it.
-                FileOutputStream fileOutputStream = new FileOutputStream(getLogFile());
-                fileOutputStream.write(data.getBytes());
-                fileOutputStream.close();
+                // FileOutputStream opens in append mode, so each message is added as its own line.
+                try (FileOutputStream fileOutputStream = new FileOutputStream(getLogFile(), true)) {
+                    fileOutputStream.write((data + "\n").getBytes());
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -106,17 +105,13 @@ public class LoggerService {
             // string rather than null.
             if (MainActivity.isReadStoragePermissionGranted(context)) {
                 StringBuilder buffer = new StringBuilder();
-                try {
-                    BufferedReader in = new BufferedReader(new FileReader(getLogFile()));
-
+                try (BufferedReader in = new BufferedReader(new FileReader(getLogFile()))) {
                     String line;
                     while ((line = in.readLine()) != null) {
                         // readLine strips line endings, so each line is re-terminated with "\n",
                         // including the last one.
                         buffer.append(line + "\n");
                     }
-
-                    in.close();
                 } catch (IOException e) {
                 }
                 logs = buffer.toString();

@@ -51,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -259,7 +260,7 @@ public class AccountsTest {
     }
 
     @Test
-    public void validSubscriptionTheServiceDoesNotKnowIsSynced() throws Exception {
+    public void validSubscriptionTheServiceDoesNotKnowIsSyncedAndOfflineResentThreeTimes() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(main, R.id.create_account_button);
         AppDriver.settle(100);
@@ -274,6 +275,13 @@ public class AccountsTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         assertTrue(AppDriver.waitFor(() -> AccountManager.SubscriptionManager.isServerAwareOfPurchase(main), 15000));
         assertTrue(service.subscriptions().containsKey("month@example.com"));
+
+        service.stop();
+        prefs().edit().putBoolean(CodeOneConstants.PURCHASE_SERVER_IS_AWARE, false).commit();
+        ShadowLog.clear();
+        main.checkExpiration();
+        AppDriver.waitFor(() -> ShadowLog.getLogsForTag("Purchase").size() > 4, 3000);
+        assertEquals(4, ShadowLog.getLogsForTag("Purchase").size());
     }
 
     /** The open dialog with this message, under any dialogs shown after it. */

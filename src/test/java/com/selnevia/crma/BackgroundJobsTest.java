@@ -93,7 +93,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void signedInReportGoesToTheAccountAndARejectedOneLogsInAgain() throws Exception {
+    public void signedInReportGoesToTheAccountAndARejectedOneLogsInAgainOnce() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((EditText) main.findViewById(R.id.email)).setText("user@example.com");
         ((EditText) main.findViewById(R.id.password)).setText("secret1");
@@ -104,6 +104,13 @@ public class BackgroundJobsTest {
         LocationUpdateService report = startLocationService();
         assertTrue(AppDriver.waitFor(() -> "user@example.com".equals(device().get("UserName")), 15000));
         assertTrue(shadowOf(report).isStoppedBySelf());
+
+        service.failDevices(5);
+        new DeviceInfo(app).updateLocation(app, null, true);
+        assertTrue(AppDriver.waitFor(() -> service.requests("Devices") == 4, 15000));
+        AppDriver.settle(1000);
+        assertEquals(4, service.requests("Devices"));
+        assertEquals(2, service.requests("Login"));
     }
 
     @Test
@@ -125,7 +132,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void logFileHoldsTheLatestLineUntilDeleted() {
+    public void logFileHoldsEveryLineUntilDeleted() {
         LoggerService logger = new LoggerService(app);
         logger.writeLogs("Early", "no storage permission yet");
         assertFalse(logger.getLogFile().exists());
@@ -133,7 +140,7 @@ public class BackgroundJobsTest {
         logger.writeLogs("First", "one");
         logger.writeLogs("Second", "two");
         assertTrue(logger.getLogFile().getPath(), logger.getLogFile().getPath().endsWith("/Documents/CRMA/CRMA_Log.txt"));
-        assertTrue(logger.retrieveLogs(), logger.retrieveLogs().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d :: Second : two\n"));
+        assertTrue(logger.retrieveLogs(), logger.retrieveLogs().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d :: First : one\n\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d :: Second : two\n"));
         logger.deleteLogsFile();
         assertFalse(logger.getLogFile().exists());
         assertEquals("", logger.retrieveLogs());

@@ -93,6 +93,10 @@ public class PushTest {
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         Robolectric.buildActivity(MainActivity.class, open).setup();
         assertEquals(0, PushQueue.getUnconsumedCount(app));
+
+        settings().putBoolean(CodeOneConstants.SPEAK_NOTIFICATIONS, true).commit();
+        n = push("1004|1005", null, 1);
+        assertEquals("There are 2 new warnings near you", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
@@ -147,6 +151,23 @@ public class PushTest {
     }
 
     @Test
+    public void aWarningToSpeakIsStillNotifiedWhenTheLanguageIsMissingOrSpeechFails() throws Exception {
+        settings().putBoolean(CodeOneConstants.SPEAK_NOTIFICATIONS, true).commit();
+        push("1002", "CRG", 0);
+        assertTrue(AppDriver.waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null, 15000));
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertTrue(AppDriver.waitFor(() -> notifications().size() == 1, 15000));
+        assertTrue(notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Water main repair on Colorado Boulevard."));
+        assertNull(notifications().get(0).sound);
+
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        push("1004", "TEST", 1);
+        assertTrue(AppDriver.waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != first, 15000));
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        assertTrue(AppDriver.waitFor(() -> notifications().size() == 2, 15000));
+    }
+
+    @Test
     public void otherwiseTheRingtoneOrTheTypesOwnSoundPlays() throws Exception {
         assertNull(push("1009", "WI", 1).sound);
         settings().putString("notifications_new_message_ringtone", "content://settings/system/notification_sound").commit();
@@ -159,7 +180,10 @@ public class PushTest {
     private Notification push(String aid, String phe, int expected) {
         PushQueue.consume(app);
         List<Notification> before = notifications();
-        RemoteMessage.Builder message = new RemoteMessage.Builder("crma@fcm.googleapis.com").addData("mes", "Pushed " + phe).addData("phe", phe);
+        RemoteMessage.Builder message = new RemoteMessage.Builder("crma@fcm.googleapis.com").addData("mes", "Pushed " + phe);
+        if (phe != null) {
+            message.addData("phe", phe);
+        }
         if (aid != null) {
             message.addData("aid", aid);
         }

@@ -23,6 +23,8 @@ import androidx.fragment.app.Fragment;
 import com.selnevia.crma.location.LocationUpdateService;
 import com.selnevia.crma.ui.MainActivity;
 import com.selnevia.crma.ui.WarningDetailActivity;
+import com.selnevia.crma.util.Util;
+import com.selnevia.crma.util.WarningModel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +37,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import alertservice.AlertService;
 
@@ -98,6 +102,22 @@ public class WarningsTest {
         MainActivity main = guest();
         open(main, 0);
         assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(main).contains("This device has not been registered yet. Please try again later."), 15000));
+    }
+
+    @Test
+    public void warningTimesAreReadAsUtcAndFallBackToTheEndAndAnEmptyAreaHasNoShapes() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Los_Angeles"));
+        try {
+            WarningModel.Warning warning = new WarningModel.Warning();
+            warning.ends = "2026-12-13T06:00:00.000Z";
+            assertEquals(Instant.parse("2026-12-13T06:00:00Z").toEpochMilli(), warning.getDateTime().getTime());
+            warning.starts = "2026-12-13T05:00:00.000Z";
+            assertEquals(Instant.parse("2026-12-13T05:00:00Z").toEpochMilli(), warning.getDateTime().getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertTrue(Util.wktToGeopoints("GEOMETRYCOLLECTION EMPTY").isEmpty());
     }
 
     @Test

@@ -324,9 +324,14 @@ public class FireForgetRequests {
 
                 @Override
                 public void onFailure(Call<ApiResponse> call, Throwable t) {
+                    // A transport failure is resent under the same limit, without the dialog.
                     if (!call.isCanceled()) {
-                        retryCount++;
-                        syncSubscriptionInfo(activity);
+                        if (retryCount >= 3) {
+                            retryCount = 0;
+                        } else {
+                            retryCount++;
+                            syncSubscriptionInfo(activity);
+                        }
                     }
                 }
             });

@@ -75,12 +75,18 @@ public class RegionalMap {
 		parentActivity.switchContent(loginFragment);
 	}
 
+	/** The time from which the alerts on the map are due to be recycled again. */
+	private static long recycleStartTime;
+
 	/***
-	 * Checks to see if alerts on the map need to be recycled due to expiry timeout
+	 * Checks to see if alerts on the map need to be recycled due to expiry timeout: at most once
+	 * every two minutes
 	 */
 	public static boolean recycleAlerts() {
-		long recycleStartTime = Calendar.getInstance().getTimeInMillis() + 120000L;
-		return System.currentTimeMillis() >= recycleStartTime;
+		if (System.currentTimeMillis() < recycleStartTime)
+			return false;
+		recycleStartTime = Calendar.getInstance().getTimeInMillis() + 120000L;
+		return true;
 	}
 
 	/**
@@ -354,8 +360,8 @@ public class RegionalMap {
 		String[] Warnings = CodeOneConstants.SP_KEYS_WARNIGS;
 		for(String sp_key_warning : Warnings){
 			String topic = preferences.getString(sp_key_warning, null);
-			// A comma is added only between topics, so null topics never leave an empty slot.
-			if(!checkedTopics.equals("") && topic != null)
+			// A comma is added only between topics, so null or empty topics never leave an empty slot.
+			if(!checkedTopics.equals("") && !TextUtils.isEmpty(topic))
 				checkedTopics = checkedTopics + ",";
 			if(null != topic && !TextUtils.isEmpty(topic)){
 				checkedTopics += topic;

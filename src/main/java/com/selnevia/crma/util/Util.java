@@ -189,12 +189,9 @@ public class Util {
                     // Found a word character
                     else {
                         int wordLength = 0;
-                        // Only scan when the word is not at the very end of the string
-                        if(wordIndex + wordLength + 1 < wktLength) {
-                            // Scan through the word characters
-                            while(Character.isLetter(wkt.charAt(wordIndex + wordLength)))
-                                wordLength++;
-                        }
+                        // Scan through the word characters, up to the end of the string
+                        while(wordIndex + wordLength < wktLength && Character.isLetter(wkt.charAt(wordIndex + wordLength)))
+                            wordLength++;
 
                         // Check if the next character is at least 1 character away
                         if(wordIndex + wordLength + 1 < wktLength) {
@@ -208,8 +205,8 @@ public class Util {
                             } while(wordIndex + wordLength + 1 < wktLength);
                         }
 
-                        // A word found in the last two characters is cut to length zero, so an
-                        // empty chunk is added. It holds no coordinates and gets skipped.
+                        // A word at the end of the string is added whole; it holds no coordinates
+                        // and gets skipped.
                         words.add(wkt.substring(wordIndex, wordIndex + wordLength));
 
                         // Jump to the new word character

@@ -14,6 +14,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Unknown JSON fields are ignored, so new server fields do not break parsing.
@@ -111,20 +112,19 @@ public class WarningModel implements Serializable {
         }
 
         public Date getDateTime() {
-            // Parses the 'Z' suffix as a literal, so the time is read in the device default zone,
-            // not UTC.
+            // The 'Z' suffix is matched as a literal; the time is read as UTC.
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             try {
-                // Falls back to ends when starts does not parse. A null starts throws instead of
-                // falling back.
+                // Falls back to ends when starts is missing or does not parse.
                 return formatter.parse(starts);
             }
-            catch(ParseException e) {
+            catch(ParseException | NullPointerException e) {
                 try {
                     return formatter.parse(ends);
                 }
-                catch(ParseException ex) {
+                catch(ParseException | NullPointerException ex) {
                     ex.printStackTrace();
                     return null;
                 }

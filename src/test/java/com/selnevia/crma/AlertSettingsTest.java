@@ -98,7 +98,9 @@ public class AlertSettingsTest {
         assertTrue(AppDriver.visibleTexts(main).contains(main.getString(R.string.footer_title)));
         assertEquals(Arrays.asList("Emergency", "Community", "Missing Person"), typeNames(list, 0));
 
-        main.findViewById(R.id.push_settings_header).performClick();
+        tapHeader(main, 1);
+        assertEquals(Arrays.asList(row(main, R.string.codered_alerts, 0)), rows(list));
+        tapHeader(main, 4);
         assertEquals(Arrays.asList(row(main, R.string.codered_alerts, 0), "Paranormal (Free) 0 selected"), rows(list));
         assertEquals(Arrays.asList("Emergency", "Community", "Missing Person", "Amber Alert", "Test"), typeNames(list, 0));
         PushNotificationsDetail community = open(list, 0);
@@ -109,7 +111,8 @@ public class AlertSettingsTest {
         assertTrue(AppDriver.waitFor(() -> codes(service).equals(set("TEST", "UFO")), 10000));
         paranormal.finish();
 
-        main.findViewById(R.id.push_settings_header).performClick();
+        Thread.sleep(2100);
+        tapHeader(main, 5);
         assertEquals(Arrays.asList(row(main, R.string.codered_alerts, 0)), rows(list));
         assertNull(prefs.getString("paranormal", null));
         assertTrue(AppDriver.waitFor(() -> codes(service).isEmpty(), 10000));
@@ -266,4 +269,13 @@ public class AlertSettingsTest {
     private static Set<String> set(String... codes) {
         return new HashSet<>(Arrays.asList(codes));
     }
+
+    /** Taps the alert settings header as a user does in the easter-egg sequence, 0.6 s apart. */
+    private static void tapHeader(MainActivity main, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            Thread.sleep(600);
+            main.findViewById(R.id.push_settings_header).performClick();
+        }
+    }
+
 }

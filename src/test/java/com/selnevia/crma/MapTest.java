@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.ListPreference;
 import android.view.View;
@@ -46,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -184,6 +187,44 @@ public class MapTest {
     }
 
     @Test
+    public void aLoadCutByLeavingTheAppIsNotResentButRunsAgainOnReturnAndAnAreaKeepsEveryPart() throws Exception {
+        MainActivity guest = guest();
+        choose(guest, 0, 0, 1);
+        ActivityController<MainActivity> again = leaveWhileLoading();
+        assertTrue(hosted(again.get()) instanceof RegionalMapActivityGingerbread);
+        again.restart().resume();
+        markers(2);
+
+        open(again.get(), 5);
+        subscriber(again.get());
+        SharedPreferences.Editor types = RuntimeEnvironment.getApplication().getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, 0).edit();
+        for (String key : CodeOneConstants.SP_KEYS_WARNIGS) types.remove(key);
+        types.putString("heat", "HT").commit();
+        ActivityController<MainActivity> user = leaveWhileLoading();
+        assertTrue(hosted(user.get()) instanceof RegionalMapActivityHoneycomb);
+        user.restart().resume();
+        ShadowGoogleMap google = markers(1);
+        google.clickMarker(google.getMarkers().get(0));
+        AppDriver.settle(200);
+        assertTrue(google.getPolygons().get(0).getPoints().containsAll(Arrays.asList(new LatLng(34.5, -118.25), new LatLng(34.45, -117.95))));
+    }
+
+    /** Opens the app on its map and leaves it (home button) while the warnings are still on their way. */
+    private ActivityController<MainActivity> leaveWhileLoading() {
+        int warnings = service.requests("Warnings"), logins = service.requests("Login");
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class);
+        synchronized (service) {
+            app.setup();
+            assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(app.get()).contains(app.get().getString(R.string.loading_latest_warnings)), 15000));
+            app.pause().stop();
+        }
+        AppDriver.settle(1000);
+        assertEquals(warnings + 1, service.requests("Warnings"));
+        assertEquals(logins, service.requests("Login"));
+        return app;
+    }
+
+    @Test
     public void historySearchShowsTheFoundWarningsOnTheMapInHistoryMode() throws Exception {
         MainActivity main = subscriber();
         open(main, 2);
@@ -200,7 +241,7 @@ public class MapTest {
     }
 
     @Test
-    public void historyRejectsSearchesWithoutTypesOrOutOfRangeOrWithoutResults() throws Exception {
+    public void historyRejectsSearchesWithoutTypesOrOutOfRangeOrWithoutResultsOrAFailedSearch() throws Exception {
         MainActivity guest = guest();
         open(guest, 2);
         guest.findViewById(R.id.searchHistoryButton).performClick();
@@ -213,6 +254,11 @@ public class MapTest {
         ((Spinner) main.findViewById(R.id.spinner1)).setSelection(0);
         search(main, -1);
         assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(main).contains(main.getString(R.string.error_no_warnings_for_date)), 15000));
+        dismiss();
+        service.failWarnings(1);
+        search(main, -1);
+        assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(main).contains(main.getString(R.string.error_not_at_this_time_message)), 15000));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         dismiss();
 
         DatePicker picker = main.findViewById(R.id.datePickerHistory);

@@ -14,6 +14,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -98,10 +99,17 @@ public class WarningsTest {
     }
 
     @Test
-    public void nearMeForADeviceTheServiceDoesNotKnowSaysSo() throws Exception {
+    public void nearMeForADeviceTheServiceDoesNotKnowSaysSoAndAFailedFetchFreesTheScreen() throws Exception {
         MainActivity main = guest();
         open(main, 0);
         assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(main).contains("This device has not been registered yet. Please try again later."), 15000));
+        dismiss();
+
+        service.stop();
+        open(main, 2);
+        open(main, 0);
+        assertTrue(AppDriver.waitFor(() -> AppDriver.visibleTexts(main).contains("The warnings could not be loaded."), 15000));
+        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Test

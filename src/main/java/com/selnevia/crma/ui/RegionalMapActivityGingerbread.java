@@ -85,10 +85,16 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
     private ArrayList<WarningModel.Warning> warningMarkerOptionsArray = new ArrayList<>();
     private Call<WarningModel> getAlertAmazonCall;
     private Call<WarningModel> getAlertAPICall;
+    /** Set when onStop cancelled a load, so onResume starts it again. */
+    private boolean loadCancelled;
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (loadCancelled) {
+            loadCancelled = false;
+            initConnection(RegionalMap.getSubscribedWarnings(this));
+        }
     }
 
     @Override
@@ -372,8 +378,7 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
                     .getAPIAlerts(CodeOneConstants.getTimestamp(), CodeOneConstants.APPLICATION, phenomena);
         }
 
-        // The retry_count is shared across calls and reset only when retries run out, so a success
-        // in between leaves it at its current value for the next request.
+        // The retry_count is shared across calls and reset when retries run out or a load succeeds.
         getAlertAPICall.enqueue(new Callback<WarningModel>() {
             @Override
             public void onResponse(Call<WarningModel> call, Response<WarningModel> response) {
@@ -398,6 +403,7 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
 
                     // display all results on map
                     mappedWarnings = model;
+                    retry_count = 0;
                     addMapOverlays();
                 } else {
                     if (response != null && response.body() != null) {
@@ -406,8 +412,8 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
                         code = response.code();
                     }
                     // On 403 the same request is re-sent up to MAX_RETRY times while signed in.
-                    // After that the login screen is shown only when this activity runs inside
-                    // MainActivity. The in-progress flag is not cleared on this path.
+                    // After that the login screen is shown when this activity runs inside
+                    // MainActivity, and an error otherwise.
                     if (code == 403/* unauthorized to access - might need to log in*/) {
                         if (CodeOneConstants.DEVELOPER_MODE) {
                             Log.d("Loading alerts", "(403)Failed to load alerts");
@@ -417,14 +423,18 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
                             callMobileService(phenomena);
                         } else {
                             retry_count = 0;
-                            if (getParent() != null) {
-                                // User login needed
-                                if (getParent() instanceof MainActivity) {
-                                    if (CodeOneConstants.DEVELOPER_MODE) {
-                                        Log.d("Login In ", "Parent is MainActivity");
-                                    }
-                                    RegionalMap.gotoLoginFragment(true, RegionalMapActivityGingerbread.this);
+                            // User login needed
+                            if (getParent() instanceof MainActivity) {
+                                if (CodeOneConstants.DEVELOPER_MODE) {
+                                    Log.d("Login In ", "Parent is MainActivity");
                                 }
+                                RegionalMap.gotoLoginFragment(true, RegionalMapActivityGingerbread.this);
+                            } else {
+                                ErrorManager.showCustomMessageError(RegionalMapActivityGingerbread.this,
+                                        getString(R.string.error_general_title),
+                                        getString(R.string.error_retrieving_warnings), null);
+                                statusRelativeLayout.showErrorInfo();
+                                requestInProgress.set(false);
                             }
                         }
                     } else if (code == 401/* unauthorized */) {
@@ -477,6 +487,13 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
             public void onFailure(Call<WarningModel> call, Throwable throwable) {
                 if (CodeOneConstants.DEVELOPER_MODE) {
                     Log.d("Loading alerts", "(on Failure)Failed to load alerts");
+                }
+                // A call that onStop cancelled is neither resent nor followed by a relogin;
+                // onResume loads again.
+                if (call.isCanceled()) {
+                    loadCancelled = true;
+                    requestInProgress.set(false);
+                    return;
                 }
                 if (retry_count < MAX_RETRY) {
                     // On the first network failure, a user who has not skipped login gets a
@@ -600,7 +617,7 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
                 if (response != null && response.body() != null && response.body().code == CodeOneConstants.SUCCESS) {
                     codeRED.setOkClient(RetrofitAdapter.getOkClient());
                     // The editor may be recreated here in case prefs or the editor is null when
-                    // this callback runs. The flag is put but not committed in this method.
+                    // this callback runs.
                     if (prefsEditor == null) {
                         if (prefs == null) {
                             prefs = getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
@@ -608,6 +625,7 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
                         prefsEditor = prefs.edit();
                     }
                     prefsEditor.putBoolean(CodeOneConstants.SP_KEY_HAS_ACTIVE_LOGIN, true);
+                    prefsEditor.commit();
                     // Reloading after a successful login drives the retry above. Incrementing
                     // retryLogin afterwards makes a later 401 show an error instead of relogging
                     // in again.
@@ -620,9 +638,12 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
 
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable throwable) {
-                // Only show on failure where call was not canceled
+                // Only show on failure where call was not canceled; a cancelled one loads again
+                // in onResume.
                 if (!call.isCanceled()) {
                     RegionalMap.gotoLoginFragment(true, RegionalMapActivityGingerbread.this);
+                } else {
+                    loadCancelled = true;
                 }
             }
         });
@@ -646,9 +667,11 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
             statusRelativeLayout.showProgressBar(true);
             if ((mappedWarnings != null) && (mappedWarnings.data != null) && (mappedWarnings.data.warnings != null)) {
                 final List<Warning> warningList = mappedWarnings.data.warnings;
-                // Decoding and parsing the area geometry runs off the main thread. The flag set at
-                // the start is cleared in onPostExecute or on an error path, so refresh stays
-                // blocked until drawing ends.
+                // Decoding and parsing the area geometry runs off the main thread; the parsed
+                // warnings join the marker list and the cluster manager on the UI thread in
+                // onPostExecute. The flag set at the start is cleared in onPostExecute or on an
+                // error path, so refresh stays blocked until drawing ends.
+                final List<Warning> parsed = new ArrayList<>();
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... voids) {
@@ -657,11 +680,10 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
                         ArrayList<ArrayList<LatLng>> wkts;
                         for (int i = 0, len = warningList.size(); i < len; i++) {
                             warning = warningList.get(i);
-                            // The area field is Base64 text of a WKB geometry. A field that does
-                            // not decode throws here, outside the inner try, and stops the whole
-                            // loop for the remaining warnings.
-                            binaryArea = Base64.decode(warning.area, Base64.DEFAULT);
                             try {
+                                // The area field is Base64 text of a WKB geometry. A field that
+                                // does not decode skips this warning only.
+                                binaryArea = Base64.decode(warning.area, Base64.DEFAULT);
                                 wkts = null;
                                 WKBReader wkbReader = new WKBReader();
                                 Geometry geometry = wkbReader.read(binaryArea);
@@ -686,32 +708,23 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
                                 }
 
                                 if ((wkts != null)) {
-                                    // Each ring replaces the previous polygonOptions, so a
-                                    // multi-part area keeps only its last part. For example, an
-                                    // area with 2 rings ends up holding the points of the second
-                                    // ring.
+                                    // Every ring goes into the one polygonOptions, in turn, so a
+                                    // multi-part area keeps all its parts.
+                                    PolygonOptions polygonOptions = new PolygonOptions();
                                     for (ArrayList<LatLng> arrayPoints : wkts) {
-                                        PolygonOptions polygonOptions = new PolygonOptions();
                                         LatLng[] geopoints = new LatLng[arrayPoints.size()];
                                         for (int j = 0; j < geopoints.length; j++) {
                                             geopoints[j] = arrayPoints.get(j);
                                         }
 
                                         polygonOptions.add(geopoints);
-                                        warning.polygonOptions = polygonOptions;
                                     }
+                                    warning.polygonOptions = polygonOptions;
                                 }
-
-                                // Adding the warning and then reading size() - 1 makes the marker
-                                // id equal this warning's index. For example, the third warning
-                                // added gets id 2.
-                                warningMarkerOptionsArray.add(warning);
-                                // markerID is the index in marker array
-                                warning.setMarkerId(warningMarkerOptionsArray.size() - 1);
 
                                 // convert phenomena codes into actual strings
                                 CodeOneConstants.convertPhenomenaTitleString(warning, RegionalMapActivityGingerbread.this);
-                                mClusterManager.addItem(warning);
+                                parsed.add(warning);
                             } catch (Exception e) {
                                 if (CodeOneConstants.DEVELOPER_MODE) {
                                     e.printStackTrace();
@@ -724,6 +737,15 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         try {
+                            for (Warning warning : parsed) {
+                                // Adding the warning and then reading size() - 1 makes the marker
+                                // id equal this warning's index. For example, the third warning
+                                // added gets id 2.
+                                warningMarkerOptionsArray.add(warning);
+                                // markerID is the index in marker array
+                                warning.setMarkerId(warningMarkerOptionsArray.size() - 1);
+                                mClusterManager.addItem(warning);
+                            }
                             statusRelativeLayout.showProgressBar(false);
                             if (!shouldLoadHistoricAlert) {
                                 statusRelativeLayout.showRefreshButton(true);

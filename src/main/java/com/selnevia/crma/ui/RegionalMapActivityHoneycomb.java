@@ -126,12 +126,18 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
     private ClusterManager<WarningModel.Warning> mClusterManager;
     private MarkerManager mMarkerManager;
     private Call<ApiResponse> reloginCall;
+    /** Set when onStop cancelled a load, so onResume starts it again. */
+    private boolean loadCancelled;
 
     @Override
     protected void onResume() {
         super.onResume();
         if (m_aerisMapView != null)
             m_aerisMapView.onResume();
+        if (loadCancelled) {
+            loadCancelled = false;
+            initConnection(RegionalMap.getSubscribedWarnings(this));
+        }
     }
 
     /**
@@ -225,10 +231,10 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
             public void onClick(View v) {
                  // Asks for location only when neither fine nor coarse access is granted; either
                  // one is enough to zoom to the user. The request uses code 15 and goes through
-                 // the parent activity.
+                 // the parent activity, which hands the result on, or through this one alone.
                  if (ActivityCompat.checkSelfPermission(RegionalMapActivityHoneycomb.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                         ActivityCompat.checkSelfPermission(RegionalMapActivityHoneycomb.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(RegionalMapActivityHoneycomb.this.getParent(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 15);
+                    ActivityCompat.requestPermissions(getParent() != null ? getParent() : RegionalMapActivityHoneycomb.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 15);
                 }else {
                     RegionalMap.zoomToMyLocation(m_googleMap, RegionalMapActivityHoneycomb.this);
                 }
@@ -278,10 +284,10 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Code 15 is the zoom button request. It runs DeviceInfo again only when exactly one
-        // permission came back granted.
+        // Code 15 is the zoom button request. It runs DeviceInfo again when the first permission
+        // came back granted.
         if (requestCode == 15) {
-            if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 new DeviceInfo(this);
             }
         } else if (requestCode == 12) {
@@ -463,6 +469,7 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
                         }
                     }
                     mappedWarnings = warningModel;
+                    retry_count = 0;
                     addMapOverlays();
                 } else {
                     if (DEVELOPER_MODE)
@@ -485,6 +492,10 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
                                 if (DEVELOPER_MODE)
                                     Log.d("Login In ", "Parent is MainActivity");
                                 RegionalMap.gotoLoginFragment(true, RegionalMapActivityHoneycomb.this);
+                            } else {
+                                ErrorManager.showCustomMessageError(RegionalMapActivityHoneycomb.this, getString(R.string.error_general_title), getString(R.string.error_retrieving_warnings), null);
+                                statusRelativeLayout.showErrorInfo();
+                                requestInProgress.set(false);
                             }
                         }
                     } else if (code == 401) {
@@ -527,6 +538,13 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
 
             @Override
             public void onFailure(Call<WarningModel> call, Throwable t) {
+                // A call that onStop cancelled is neither resent nor followed by a relogin;
+                // onResume loads again.
+                if (call.isCanceled()) {
+                    loadCancelled = true;
+                    requestInProgress.set(false);
+                    return;
+                }
                 if (retry_count < MAX_RETRY) {
                     // The first transport failure tries a relogin instead of a plain retry, unless
                     // the user skipped login. Later failures resend the request directly.
@@ -618,8 +636,8 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
                             prefs = getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
                         prefsEditor = prefs.edit();
                     }
-                    // The flag is put on the editor but not committed here.
                     prefsEditor.putBoolean(CodeOneConstants.SP_KEY_HAS_ACTIVE_LOGIN, true);
+                    prefsEditor.commit();
                     getContent();
                     retryLogin++;
                 } else {
@@ -630,9 +648,11 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
             @Override
             public void onFailure(Call<ApiResponse> call, Throwable t) {
                 // Cancellation from onStop or onDestroy also ends up here, so it must not open the
-                // login screen.
+                // login screen; onResume loads again.
                 if (!call.isCanceled())
                     RegionalMap.gotoLoginFragment(false, RegionalMapActivityHoneycomb.this);
+                else
+                    loadCancelled = true;
             }
         });
     }
@@ -659,6 +679,9 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
 
             if (mappedWarnings != null && mappedWarnings.data != null && mappedWarnings.data.warnings != null) {
                 final ArrayList<WarningModel.Warning> warningList = mappedWarnings.data.warnings;
+                // Only the parsing runs in the background; the parsed warnings join the marker
+                // list and the cluster manager on the UI thread in onPostExecute.
+                final ArrayList<WarningModel.Warning> parsed = new ArrayList<>();
                 AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... voids) {
@@ -666,9 +689,9 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
                             WarningModel.Warning warningModel = warningList.get(i);
                             // Each area is Base64-encoded WKB. It is decoded, converted to WKT and
                             // then to lists of points to build the warning's polygon options.
-                            byte[] wkb = Base64.decode(warningModel.area, Base64.DEFAULT);
                             ArrayList<ArrayList<LatLng>> shapes = null;
                             try {
+                                byte[] wkb = Base64.decode(warningModel.area, Base64.DEFAULT);
                                 WKBReader wkbReader = new WKBReader();
                                 Geometry geometry = wkbReader.read(wkb);
                                 String wkt = "";
@@ -692,24 +715,21 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
 
                                 // When no shape was parsed, the warning is still clustered as a
                                 // marker, just without polygon options.
+                                // Every part of a multi-part area goes into the one outline, in
+                                // turn, so no part is lost.
                                 if (shapes != null) {
+                                    PolygonOptions polygonOptions = new PolygonOptions();
                                     for (ArrayList<LatLng> shape : shapes) {
-                                        PolygonOptions polygonOptions = new PolygonOptions();
                                         LatLng latLngArray[] = new LatLng[shape.size()];
                                         for (int j = 0; j < latLngArray.length; j++) {
                                             latLngArray[j] = shape.get(j);
                                         }
                                         polygonOptions.add(latLngArray);
-                                        warningModel.polygonOptions = polygonOptions;
                                     }
+                                    warningModel.polygonOptions = polygonOptions;
                                 }
-                                warningMarkerOptionsArray.add(warningModel);
-                                // The marker id is the warning's index in
-                                // warningMarkerOptionsArray, e.g. the third warning added gets id
-                                // 2. It relies on the array being cleared above.
-                                warningModel.setMarkerId(warningMarkerOptionsArray.size() - 1);
                                 CodeOneConstants.convertPhenomenaTitleString(warningModel, RegionalMapActivityHoneycomb.this);
-                                mClusterManager.addItem(warningModel);
+                                parsed.add(warningModel);
                             } catch (Exception e) {
                                 if (DEVELOPER_MODE)
                                     e.printStackTrace();
@@ -721,6 +741,14 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         try {
+                            for (WarningModel.Warning warningModel : parsed) {
+                                warningMarkerOptionsArray.add(warningModel);
+                                // The marker id is the warning's index in
+                                // warningMarkerOptionsArray, e.g. the third warning added gets id
+                                // 2. It relies on the array being cleared above.
+                                warningModel.setMarkerId(warningMarkerOptionsArray.size() - 1);
+                                mClusterManager.addItem(warningModel);
+                            }
                             statusRelativeLayout.showProgressBar(false);
                             statusRelativeLayout.showRefreshButton(true);
                             // The count shown in the title is the number of warnings that were not

@@ -135,7 +135,7 @@ public class HistoryFragment extends Fragment {
 				String section = prefs.getString(key, null);
 				// A separator is added only after something is already in config, so the list
 				// never starts with a comma.
-				if (!config.equals("") && section != null) {
+				if (!config.equals("") && !TextUtils.isEmpty(section)) {
 					config += ",";
 				}
 				if (section != null && !TextUtils.isEmpty(section)) {
@@ -163,27 +163,30 @@ public class HistoryFragment extends Fragment {
 			historyCall.enqueue(new Callback<WarningModel>() {
 				@Override
 				public void onResponse(Call<WarningModel> call, Response<WarningModel> response) {
-					if (response != null && response.body() != null) {
-						if (response.body().code == CodeOneConstants.SUCCESS) {
-							WarningModel model = response.body();
-							if (model.data.warnings.size() > 0) {
-								MyMapFragment mNewFrag = new MyMapFragment();
-								Bundle bundle = new Bundle();
-								bundle.putBoolean(CodeOneConstants.SP_KEY_LOAD_HISTORY, true);
-								bundle.putString(CodeOneConstants.SP_KEY_LOAD_DATE, searchDateString);
-								bundle.putSerializable("Warnings", model);
-								mNewFrag.setArguments(bundle);
+					if (response != null && response.body() != null
+							&& response.body().code == CodeOneConstants.SUCCESS) {
+						WarningModel model = response.body();
+						if (model.data.warnings.size() > 0) {
+							MyMapFragment mNewFrag = new MyMapFragment();
+							Bundle bundle = new Bundle();
+							bundle.putBoolean(CodeOneConstants.SP_KEY_LOAD_HISTORY, true);
+							bundle.putString(CodeOneConstants.SP_KEY_LOAD_DATE, searchDateString);
+							bundle.putSerializable("Warnings", model);
+							mNewFrag.setArguments(bundle);
 
-								FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-								transaction.replace(R.id.content_frame, mNewFrag);
-								transaction.addToBackStack(null);
-								transaction.commit();
-								ErrorManager.hideLoginDialog();
-							} else {
-								ErrorManager.showCustomMessageError(getActivity(), getString(R.string.error_no_results), getString(R.string.error_no_warnings_for_date), null);
-								ErrorManager.hideLoginDialog();
-							}
+							FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+							transaction.replace(R.id.content_frame, mNewFrag);
+							transaction.addToBackStack(null);
+							transaction.commit();
+							ErrorManager.hideLoginDialog();
+						} else {
+							ErrorManager.showCustomMessageError(getActivity(), getString(R.string.error_no_results), getString(R.string.error_no_warnings_for_date), null);
+							ErrorManager.hideLoginDialog();
 						}
+					} else {
+						// A non-success code or an empty body ends the search with an error.
+						ErrorManager.hideLoginDialog();
+						ErrorManager.showRequestCouldNotBeCompletedAtThisTimeError(getActivity(), null);
 					}
 				}
 

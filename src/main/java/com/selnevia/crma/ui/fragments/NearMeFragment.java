@@ -161,7 +161,7 @@ public class NearMeFragment extends ListFragment {
                         if (last == 0) clearList();
 
                         // sort new warnings by DateTime descending
-                        if (response.data.warnings.size() != 0) {
+                        if (response.data.warnings != null && response.data.warnings.size() != 0) {
                             Collections.sort(response.data.warnings, new Comparator<WarningModel.Warning>() {
                                 @Override
                                 public int compare(WarningModel.Warning lhs, WarningModel.Warning rhs) {
@@ -179,27 +179,30 @@ public class NearMeFragment extends ListFragment {
                         }
 
                         WarningModel.Warning tempWarning = null;
-                        for (WarningModel.Warning warning : response.data.warnings) {
-                            tempWarning = warning;
+                        // A response whose data carries no warnings list adds nothing.
+                        if (response.data.warnings != null) {
+                            for (WarningModel.Warning warning : response.data.warnings) {
+                                tempWarning = warning;
 
-                            // Audio is dropped before the response is cached, which keeps it out
-                            // of the saved JSON.
-                            if (warning.audio != null) warning.audio = null;
+                                // Audio is dropped before the response is cached, which keeps it out
+                                // of the saved JSON.
+                                if (warning.audio != null) warning.audio = null;
 
-                            CodeOneConstants.convertPhenomenaTitleString(tempWarning, getActivity());
+                                CodeOneConstants.convertPhenomenaTitleString(tempWarning, getActivity());
 
-                            // Items are added to the current adapter, which may be null on first
-                            // load. That adapter is then replaced by one built from the response
-                            // list below.
-                            if (getListAdapter() != null) {
-                                ((WarningListAdapter) getListAdapter()).add(tempWarning);
-                                ((WarningListAdapter) getListAdapter()).notifyDataSetChanged();
-                            }
+                                // Items are added to the current adapter, which may be null on first
+                                // load. That adapter is then replaced by one built from the response
+                                // list below.
+                                if (getListAdapter() != null) {
+                                    ((WarningListAdapter) getListAdapter()).add(tempWarning);
+                                    ((WarningListAdapter) getListAdapter()).notifyDataSetChanged();
+                                }
 
-                            // reset the stored last warning id when a newer warning arrives
-                            if (tempWarning.aid > prefs.getInt("lastWarningId", 0)) {
-                                prefsEditor.putInt("lastWarningId", 0);
-                                prefsEditor.commit();
+                                // reset the stored last warning id when a newer warning arrives
+                                if (tempWarning.aid > prefs.getInt("lastWarningId", 0)) {
+                                    prefsEditor.putInt("lastWarningId", 0);
+                                    prefsEditor.commit();
+                                }
                             }
                         }
 
@@ -247,6 +250,7 @@ public class NearMeFragment extends ListFragment {
                     if (!isDetached()) {
                         statusRelativeLayout.hide(true);
                         if (getActivity() != null && !getActivity().isFinishing()) {
+                            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                             ErrorManager.showCustomMessageError(getActivity(),
                                     getString(R.string.error_general_title),
                                     getString(R.string.error_loading_warnings),

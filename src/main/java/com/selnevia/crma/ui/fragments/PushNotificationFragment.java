@@ -347,7 +347,8 @@ public class PushNotificationFragment extends ListFragment {
 			eggTime = now;
 		}
 		if(DEVELOPER_MODE) Log.d("EasterEgg", "PRESSED " + eggTap);
-		if(eggTap >= 0) {
+		// The fifth tap of a sequence toggles the egg; a longer sequence toggles it only once.
+		if(eggTap == 5) {
 			// Writes the inverse of the current flag, then reads it back so loadEgg matches what
 			// was stored.
 			prefsEditor.putBoolean(CodeOneConstants.SP_KEY_EASTER_EGG, !(loadEgg));

@@ -115,7 +115,7 @@ public class ErrorManager {
             int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
             int textViewId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
             View titleDivider = dialog.findViewById(dividerId);
-            TextView alertTitle = (TextView) dialog.findViewById(textViewId);
+            TextView alertTitle = dialog.findViewById(textViewId);
             if(titleDivider != null) {
                 titleDivider.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
             }
@@ -189,7 +189,7 @@ public class ErrorManager {
         int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         int textViewId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
         View titleDivider = dialog.findViewById(dividerId);
-        TextView alertTitle = (TextView) dialog.findViewById(textViewId);
+        TextView alertTitle = dialog.findViewById(textViewId);
         if(titleDivider != null) {
             titleDivider.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
         }
@@ -214,7 +214,7 @@ public class ErrorManager {
         int dividerId = mProgressDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         int textViewId = mProgressDialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
         View titleDivider = mProgressDialog.findViewById(dividerId);
-        TextView alertTitle = (TextView) mProgressDialog.findViewById(textViewId);
+        TextView alertTitle = mProgressDialog.findViewById(textViewId);
         if(titleDivider != null) {
             titleDivider.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
         }

@@ -27,7 +27,7 @@ public class CustomMarkerItemAdapter implements GoogleMap.InfoWindowAdapter {
     public View getInfoContents(final Marker marker) {
         View bubbleView = inflater.inflate(R.layout.balloon_overlay_example2, null);
 
-        TextView titleText = (TextView) bubbleView.findViewById(R.id.balloon_item_title);
+        TextView titleText = bubbleView.findViewById(R.id.balloon_item_title);
         titleText.setText(marker.getTitle());
 
         TextView snippetText = bubbleView.findViewById(R.id.balloon_item_snippet);

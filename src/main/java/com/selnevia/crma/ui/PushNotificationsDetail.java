@@ -59,7 +59,7 @@ public class PushNotificationsDetail extends AppCompatActivity {
             names.add(warnings.get(entry));
         }
 
-        listView = (ListView) findViewById(R.id.push_detail_list);
+        listView = findViewById(R.id.push_detail_list);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, names));
 

@@ -124,7 +124,7 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
         if ((DeviceInfo.mUniqueId == null) && (RegionalMap.checkPhoneStatePermission(this))) {
             new DeviceInfo(this);
         }
-        statusRelativeLayout = (AnimatingRelativeLayout) findViewById(R.id.status_window);
+        statusRelativeLayout = findViewById(R.id.status_window);
         ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 
         prefs = getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
@@ -143,7 +143,7 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
         }
 
         requestInProgress = new AtomicBoolean();
-        ImageButton zoomToMyLocationButton = (ImageButton) findViewById(R.id.zoomToMyLocationButton);
+        ImageButton zoomToMyLocationButton = findViewById(R.id.zoomToMyLocationButton);
         zoomToMyLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -170,11 +170,11 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
         }
 
         //Add status window
-        statusRelativeLayout = (AnimatingRelativeLayout) findViewById(R.id.status_window);
+        statusRelativeLayout = findViewById(R.id.status_window);
 
         // The AerisMapView must be created before getMapAsync, because onMapReady(GoogleMap) calls
         // init on it.
-        AerisMapContainerView containerView = (AerisMapContainerView) findViewById(R.id.mapView);
+        AerisMapContainerView containerView = findViewById(R.id.mapView);
         m_aerisMapView = containerView.getAerisMapView();
 
         //Initialize the AerisMapView object with the default options:
@@ -225,7 +225,7 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
         // Starts false, so the first refresh() is allowed.
         requestInProgress = new AtomicBoolean();
 
-        ImageButton zoomToMyLocationButton = (ImageButton) findViewById(R.id.zoomToMyLocationButton);
+        ImageButton zoomToMyLocationButton = findViewById(R.id.zoomToMyLocationButton);
         zoomToMyLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -24,7 +24,7 @@ public class Tutorial extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
 
-        pager = (ViewPager) findViewById(R.id.tutorial_pager);
+        pager = findViewById(R.id.tutorial_pager);
         pager.setAdapter(new ScreenPageAdapter(this));
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -33,7 +33,7 @@ public class Tutorial extends AppCompatActivity {
             }
         });
 
-        nextButton = (Button) findViewById(R.id.tutorial_next);
+        nextButton = findViewById(R.id.tutorial_next);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

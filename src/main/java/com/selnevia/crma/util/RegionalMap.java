@@ -235,7 +235,7 @@ public class RegionalMap {
 		int titleId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
 		
 		View divider = dialog.findViewById(divierId);
-		TextView title = (TextView) dialog.findViewById(titleId);
+		TextView title = dialog.findViewById(titleId);
 		
 		if(divider != null)
 			divider.setBackgroundColor(ContextCompat.getColor(context, R.color.white));

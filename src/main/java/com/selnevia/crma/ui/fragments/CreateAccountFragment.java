@@ -120,10 +120,10 @@ public class CreateAccountFragment extends Fragment {
 
         // Set up the login form.
         mEmail = getActivity().getIntent().getStringExtra(EXTRA_EMAIL);
-        mEmailView = (EditText) view.findViewById(R.id.email);
+        mEmailView = view.findViewById(R.id.email);
         mEmailView.setText(mEmail);
 
-        mPasswordView = (EditText) view.findViewById(R.id.password);
+        mPasswordView = view.findViewById(R.id.password);
         mPasswordView
                 .setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
@@ -140,7 +140,7 @@ public class CreateAccountFragment extends Fragment {
                     }
                 });
 
-        mConfirmPasswordView = (EditText) view.findViewById(R.id.confirm_password);
+        mConfirmPasswordView = view.findViewById(R.id.confirm_password);
         mConfirmPasswordView
                 .setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
@@ -155,8 +155,7 @@ public class CreateAccountFragment extends Fragment {
                 });
 
 
-        Button mCreateAccountButton = (Button) view
-                .findViewById(R.id.create_button);
+        Button mCreateAccountButton = view.findViewById(R.id.create_button);
         mCreateAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -170,10 +169,10 @@ public class CreateAccountFragment extends Fragment {
             }
         });
 
-        mPhoneView = (EditText) view.findViewById(R.id.phone);
+        mPhoneView = view.findViewById(R.id.phone);
 
         //Terms of use link
-        mTermsAccept = (TextView) view.findViewById(R.id.terms_accept);
+        mTermsAccept = view.findViewById(R.id.terms_accept);
         setupTermsText();
 
         //check for EXTRA_NOT_LOGGED_IN_MESSAGE
@@ -249,7 +248,7 @@ public class CreateAccountFragment extends Fragment {
         int dividerId = dlg.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         int titleViewId = dlg.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
         View divider = dlg.findViewById(dividerId);
-        TextView titleView = (TextView) dlg.findViewById(titleViewId);
+        TextView titleView = dlg.findViewById(titleViewId);
 
         if (divider != null) {
             divider.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.primary));

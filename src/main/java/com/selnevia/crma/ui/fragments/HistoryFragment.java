@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.Spinner;
 
@@ -97,7 +96,7 @@ public class HistoryFragment extends Fragment {
 			}
 		}
 
-        ((Button)view.findViewById(R.id.searchHistoryButton)).setOnClickListener(
+        view.findViewById(R.id.searchHistoryButton).setOnClickListener(
         	new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

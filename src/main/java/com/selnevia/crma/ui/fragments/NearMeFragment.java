@@ -63,7 +63,7 @@ public class NearMeFragment extends ListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        statusRelativeLayout = (AnimatingRelativeLayout) view.findViewById(R.id.status_window);
+        statusRelativeLayout = view.findViewById(R.id.status_window);
         statusRelativeLayout.showProgressBar(true);
 
         // Mode 0 opens the preference file as private to the app.

@@ -113,8 +113,8 @@ public class PushNotificationFragment extends ListFragment {
 		if (prefs.getBoolean(CodeOneConstants.SP_KEY_HAS_SKIPPED_LOGIN, false) && !checkForBundle()) {
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View footer = inflater.inflate(R.layout.listview_footer, null, true);
-			signInButton = (Button) footer.findViewById(R.id.footer_sign_in_button);
-			infoText = (TextView) footer.findViewById(R.id.footer_text_info);
+			signInButton = footer.findViewById(R.id.footer_sign_in_button);
+			infoText = footer.findViewById(R.id.footer_text_info);
 			
 			signInButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -123,7 +123,7 @@ public class PushNotificationFragment extends ListFragment {
 				}
 			});
 			
-			RelativeLayout rLayout = (RelativeLayout) footer.findViewById(R.id.topContent);
+			RelativeLayout rLayout = footer.findViewById(R.id.topContent);
 			rLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -195,7 +195,7 @@ public class PushNotificationFragment extends ListFragment {
 			intent.putExtra("icon",	(Integer)v.getTag());
 			startActivity(intent);
 		} else {
-			Dialog dialog = (Dialog) new AlertDialog.Builder(getActivity())
+			Dialog dialog = new AlertDialog.Builder(getActivity())
 			.setMessage(getString(R.string.error_general_message))
 			.setTitle(getString(R.string.error_general_title))
 			.setCancelable(false)
@@ -214,7 +214,7 @@ public class PushNotificationFragment extends ListFragment {
 			int titleId = dialog.getContext().getResources()
 					.getIdentifier("android:id/alertTitle", null, null);
 			View divider = dialog.findViewById(dividerId);
-			TextView title = (TextView) dialog.findViewById(titleId);
+			TextView title = dialog.findViewById(titleId);
 			if (divider != null)
 				divider.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.white));
 			if (title != null)
@@ -326,7 +326,7 @@ public class PushNotificationFragment extends ListFragment {
 		this.setListAdapter(adapter);
 
 		adapter.notifyDataSetChanged();
-		((SimplePushCategoriesListAdapter)(this.getListAdapter())).updateItems(objectList);
+		adapter.updateItems(objectList);
 	}
 	
 	

@@ -171,7 +171,7 @@ public class DeviceInfo {
             TelephonyManager telephonyManager  = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
             //<---Android 8.0 and above use getImei
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 uuid = telephonyManager.getDeviceId();
             } else {
                 try {
@@ -228,7 +228,7 @@ public class DeviceInfo {
     
     public Map <String, String> getInfoData() {
 
-        SharedPreferences sp = mContext.getSharedPreferences(SHARED_PREFERENCE_FILE, 0);
+        SharedPreferences sp = mContext.getSharedPreferences(SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
 
         Map<String,String> map = new HashMap<String,String>();
         map.put("DeviceID", mUniqueId);
@@ -251,7 +251,7 @@ public class DeviceInfo {
      */
     public static boolean isUserLoggedInOrSkipped(Activity activity) {
 
-        SharedPreferences sp = activity.getSharedPreferences(SHARED_PREFERENCE_FILE, 0);
+        SharedPreferences sp = activity.getSharedPreferences(SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         SharedPreferenceSaver spSaver = PlatformSpecificImplementationFactory.getSharedPreferenceSaver(activity);
@@ -272,7 +272,7 @@ public class DeviceInfo {
 
     public static boolean isUserLoggedIn(Context context) {
 
-        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCE_FILE, 0);
+        SharedPreferences sp = context.getSharedPreferences(SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
 
         // Only an active login counts here
         return sp.getBoolean(SP_KEY_HAS_ACTIVE_LOGIN, false);
@@ -463,7 +463,7 @@ public class DeviceInfo {
 
                     CodeRED.getInstance().setOkClient(RetrofitAdapter.getOkClient());
                     // Mark user as logged in
-                    SharedPreferences sp = context.getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, 0);
+                    SharedPreferences sp = context.getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
                     sp.edit().putBoolean(SP_KEY_HAS_ACTIVE_LOGIN, true).apply();
 
                     // Forcing the update bypasses the shouldUpdateDeviceInfo check so the resend
@@ -488,7 +488,7 @@ public class DeviceInfo {
 
     private void resetLoggedIn(Context context) {
         // Reset logged in state
-        SharedPreferences.Editor editor = context.getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE).edit();
         SharedPreferenceSaver spSaver = PlatformSpecificImplementationFactory.getSharedPreferenceSaver(context);
 
         editor.putBoolean(SP_KEY_HAS_ACTIVE_LOGIN, false);
@@ -496,7 +496,7 @@ public class DeviceInfo {
     }
 
     private String getUsername(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, 0);
+        SharedPreferences sp = context.getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
         String username = null;
         String encrypedUsername;
 
@@ -518,7 +518,7 @@ public class DeviceInfo {
     }
 
     private String getPassword(Context context) {
-        SharedPreferences sp = context.getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, 0);
+        SharedPreferences sp = context.getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
         String password = null;
         String encryptedPassword;
 

@@ -254,7 +254,7 @@ public class GCMIntentService extends FirebaseMessagingService implements
 				|| type.equalsIgnoreCase("TEST");
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private void createNotification(String title, String message,
 			PendingIntent pendingIntent, int smallIcon, Notification n) {
 		// A prebuilt notification (the map picture) skips construction and is posted as built.
@@ -699,7 +699,7 @@ public class GCMIntentService extends FirebaseMessagingService implements
 			}
 			// The File-based overload from API 21 takes the utterance id "utteranceId", which the
 			// completion listener checks for.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				textToSpeech.synthesizeToFile(toBeSaid, null, new File(path), "utteranceId");
 			} else {
 				HashMap<String, String> param = new HashMap<String, String>();

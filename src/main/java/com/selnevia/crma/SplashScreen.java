@@ -40,7 +40,7 @@ public class SplashScreen extends AppCompatActivity
         }
 
         TextView textViewVersion = findViewById(R.id.textViewVersion);
-        String versionString = getString(R.string.version) + " 5.1.35";
+        String versionString = getString(R.string.version) + " " + BuildConfig.VERSION_NAME;
 
         if(textViewVersion != null) {
             textViewVersion.setText(versionString);

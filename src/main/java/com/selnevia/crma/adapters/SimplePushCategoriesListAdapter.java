@@ -1,6 +1,7 @@
 package com.selnevia.crma.adapters;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.view.View;
@@ -41,7 +42,7 @@ public class SimplePushCategoriesListAdapter extends BaseAdapter {
     public SimplePushCategoriesListAdapter(Activity activity, List<SavedSettingsPreference> items) {
         mActivity = activity;
         mItems = items;
-        activity.getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, 0)
+        activity.getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE)
                 .registerOnSharedPreferenceChangeListener(mListener);
     }
 

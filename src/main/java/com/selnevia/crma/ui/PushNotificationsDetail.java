@@ -63,7 +63,7 @@ public class PushNotificationsDetail extends AppCompatActivity {
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, names));
 
-        prefs = getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, 0);
+        prefs = getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, MODE_PRIVATE);
         String saved = prefs.getString(key, null);
         if (!TextUtils.isEmpty(saved)) {
             List<String> selected = Arrays.asList(saved.split("\\|"));

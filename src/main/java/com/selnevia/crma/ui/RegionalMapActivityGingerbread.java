@@ -408,7 +408,7 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
                 } else {
                     if (response != null && response.body() != null) {
                         code = response.body().code;
-                    } else if (response != null && response.code() != 200) {
+                    } else if (response != null && response.code() != CodeOneConstants.SUCCESS) {
                         code = response.code();
                     }
                     // On 403 the same request is re-sent up to MAX_RETRY times while signed in.

@@ -496,7 +496,7 @@ public class FireForgetRequests {
                         Intent intent = new Intent(activity, MainActivity.class);
                         // CLEAR_TASK exists only from API 11; older devices get only NEW_TASK and
                         // keep the back stack.
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         } else {

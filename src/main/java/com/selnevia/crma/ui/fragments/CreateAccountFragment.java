@@ -510,7 +510,7 @@ public class CreateAccountFragment extends Fragment {
                     // the generic error is shown.
                     if (response != null && response.body() != null) {
                         statusCode = response.body().code;
-                    } else if (response != null && response.code() != 200) {
+                    } else if (response != null && response.code() != CodeOneConstants.SUCCESS) {
                         statusCode = response.code();
                     }
                     ErrorManager.hideLoginDialog();
@@ -544,7 +544,7 @@ public class CreateAccountFragment extends Fragment {
         Intent intent = new Intent(getActivity(), MainActivity.class);
         // On SDK 11 and above, CLEAR_TASK removes this activity stack, so Back from MainActivity
         // does not return to account creation.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {

@@ -1,5 +1,6 @@
 package com.selnevia.crma.ui.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
@@ -46,7 +47,7 @@ public class HistoryFragment extends Fragment {
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState){
-		prefs = getActivity().getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, 0);
+		prefs = getActivity().getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
 		DatePicker mDatePicker = view.findViewById(R.id.datePickerHistory);
 		try{
 			mDatePicker.getCalendarView().setWeekNumberColor(ContextCompat.getColor(getActivity(), R.color.black));

@@ -1,5 +1,6 @@
 package com.selnevia.crma.ui.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -66,8 +67,7 @@ public class NearMeFragment extends ListFragment {
         statusRelativeLayout = view.findViewById(R.id.status_window);
         statusRelativeLayout.showProgressBar(true);
 
-        // Mode 0 opens the preference file as private to the app.
-        prefs = getActivity().getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, 0);
+        prefs = getActivity().getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         getContent();

@@ -68,7 +68,7 @@ public class PushNotificationFragment extends ListFragment {
 		loadEgg = AccountManager.isEasterEggEnabled(getActivity());
 		validSubscription = AccountManager.SubscriptionManager.isSubscriptionValid(getActivity());
 		
-		prefs = getActivity().getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, 0);
+		prefs = getActivity().getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		addFooter();
 		setupAdapter();
@@ -386,7 +386,7 @@ public class PushNotificationFragment extends ListFragment {
 	public void setAllWarningsSelected() {
 		SharedPreferenceSaver mySaver = PlatformSpecificImplementationFactory.getSharedPreferenceSaver(getActivity());
 		
-		prefs = getActivity().getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, 0);
+		prefs = getActivity().getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 
 		loadEgg = prefs.getBoolean(CodeOneConstants.SP_KEY_EASTER_EGG, false);
@@ -509,7 +509,7 @@ public class PushNotificationFragment extends ListFragment {
 	}
 	
 	public void clearAllSelectedWarnings() {
-		prefs = getActivity().getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, 0);
+		prefs = getActivity().getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		for (String sharedPreferencekey : CodeOneConstants.SP_KEYS_WARNIGS) {
 			// Only keys that currently hold a value are touched. Putting null removes the key from

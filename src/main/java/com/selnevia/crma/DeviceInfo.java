@@ -364,7 +364,7 @@ public class DeviceInfo {
         Call<ResponseBody> call;
 
         if(APPLICATION == APPLICATION_LA_COUNTY) {
-            call = RetrofitAdapter.getRetroInterface(MOBILE_SERVICE_BASE_URI_STATE).updateDeviceInfo1(CodeOneConstants.getTimestamp(), APPLICATION, data.get("DeviceID"), data.get("Model"), data.get("DeviceTypeID"), data.get("SDKVersion"), data.get("PushToken"), data.get("Latitude"), data.get("Longitude"), data.get("Radius"));
+            call = RetrofitAdapter.getRetroInterface(MOBILE_SERVICE_BASE_URI_STATE).updateStateDeviceInfo(CodeOneConstants.getTimestamp(), APPLICATION, data.get("DeviceID"), data.get("Model"), data.get("DeviceTypeID"), data.get("SDKVersion"), data.get("PushToken"), data.get("Latitude"), data.get("Longitude"), data.get("Radius"));
         } else {
             call = RetrofitAdapter.getRetroInterface(MOBILE_SERVICE_BASE_URI).updateDeviceInfo(CodeOneConstants.getTimestamp(), APPLICATION, data.get("DeviceID"), data.get("Model"), data.get("DeviceTypeID"), data.get("SDKVersion"), data.get("PushToken"), data.get("Latitude"), data.get("Longitude"), data.get("Radius"));
         }

@@ -18,17 +18,17 @@ import androidx.core.content.ContextCompat;
 public class ErrorManager {
     static ProgressDialog mProgressDialog;
 
-    public static void showGeneralError2(Context context) {
+    public static void showGeneralError(Context context) {
         showMessage(context, context.getString(R.string.error_9), context.getString(R.string.error_general_message), null);
     }
 
-    public static void showGeneralError3(Context context) {
+    public static void showGeneralLoginError(Context context) {
         showMessage(context, context.getString(R.string.error_8), context.getString(R.string.error_general_login), null);
 
     }
 
     //General connection error
-    public static void showGeneralError4(Context context) {
+    public static void showConnectionError(Context context) {
         showMessage(context, context.getString(R.string.error_7), context.getString(R.string.error_connection), null);
 
     }

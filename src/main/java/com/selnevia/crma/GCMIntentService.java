@@ -455,7 +455,7 @@ public class GCMIntentService extends FirebaseMessagingService implements
 		if ("crma" == CodeOneConstants.APPLICATION_LA_COUNTY) {
 			modelCall = RetrofitAdapter
 					.getRetroInterface(
-							CodeOneConstants.MOBILE_SERVICE_BASE_URI_STATE).getWarningDetails1(
+							CodeOneConstants.MOBILE_SERVICE_BASE_URI_STATE).getStateWarningDetails(
 							CodeOneConstants.getTimestamp(),
 							CodeOneConstants.APPLICATION,
 							pushedWarning.warningAid);

@@ -372,7 +372,7 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
     private void callMobileService(final String phenomena) {
         if ("crma" == CodeOneConstants.APPLICATION_LA_COUNTY) {
             getAlertAPICall = RetrofitAdapter.getRetroInterface(CodeOneConstants.MOBILE_SERVICE_BASE_URI_STATE)
-                    .getAPIAlerts1(CodeOneConstants.getTimestamp(), CodeOneConstants.APPLICATION, phenomena);
+                    .getStateAPIAlerts(CodeOneConstants.getTimestamp(), CodeOneConstants.APPLICATION, phenomena);
         } else {
             getAlertAPICall = RetrofitAdapter.getRetroInterface(CodeOneConstants.MOBILE_SERVICE_BASE_URI)
                     .getAPIAlerts(CodeOneConstants.getTimestamp(), CodeOneConstants.APPLICATION, phenomena);

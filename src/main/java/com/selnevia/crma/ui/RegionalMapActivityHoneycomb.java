@@ -441,9 +441,9 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
     private void callMobileService(final String subscribedWarnings) {
 
         // Compares by reference, not with equals; the condition holds only when both sides are the
-        // same String instance. When it holds, the state URI and getAPIAlerts1 are used.
+        // same String instance. When it holds, the state URI and getStateAPIAlerts are used.
         if (CodeOneConstants.APPLICATION_LA_COUNTY == "crma") {
-            getAlertAPICall = RetrofitAdapter.getRetroInterface(CodeOneConstants.MOBILE_SERVICE_BASE_URI_STATE).getAPIAlerts1(CodeOneConstants.getTimestamp(), CodeOneConstants.APPLICATION, subscribedWarnings);
+            getAlertAPICall = RetrofitAdapter.getRetroInterface(CodeOneConstants.MOBILE_SERVICE_BASE_URI_STATE).getStateAPIAlerts(CodeOneConstants.getTimestamp(), CodeOneConstants.APPLICATION, subscribedWarnings);
         } else {
             getAlertAPICall = RetrofitAdapter.getRetroInterface(CodeOneConstants.MOBILE_SERVICE_BASE_URI).getAPIAlerts(CodeOneConstants.getTimestamp(), CodeOneConstants.APPLICATION, subscribedWarnings);
         }

@@ -64,19 +64,19 @@ public interface RetrofitInterface {
      */
     @FormUrlEncoded
     @POST("stateDevices")
-    Call<okhttp3.ResponseBody> updateDeviceInfo1(@Header("Timestamp") String timeStamp,
-                                                 @Header("Application") String app,
-                                                 @Field("DeviceID") String deviceId,
-                                                 @Field("Model") String model,
-                                                 @Field("DeviceTypeID") String deviceType,
-                                                 @Field("SDKVersion") String sdkVersion,
-                                                 @Field("PushToken") String pushToken,
-                                                 @Field("Latitude") String latitude,
-                                                 @Field("Longitude") String longitude,
-                                                 @Field("Radius") String radius);
+    Call<okhttp3.ResponseBody> updateStateDeviceInfo(@Header("Timestamp") String timeStamp,
+                                                     @Header("Application") String app,
+                                                     @Field("DeviceID") String deviceId,
+                                                     @Field("Model") String model,
+                                                     @Field("DeviceTypeID") String deviceType,
+                                                     @Field("SDKVersion") String sdkVersion,
+                                                     @Field("PushToken") String pushToken,
+                                                     @Field("Latitude") String latitude,
+                                                     @Field("Longitude") String longitude,
+                                                     @Field("Radius") String radius);
 
     /**
-     * Has the same path and fields as updateDeviceInfo1.
+     * Has the same path and fields as updateStateDeviceInfo.
      */
     @FormUrlEncoded
     @POST("stateDevices")
@@ -127,20 +127,20 @@ public interface RetrofitInterface {
      * The state value is fixed in the path. Only aid varies.
      */
     @GET("StateWarnings?compress=true&state=LAC")
-    Call<WarningModel> getAPIAlerts1(@Header("Timestamp") String timeStamp,
-                                     @Header("Application") String app,
-                                     @Query("aid") String appCode);
+    Call<WarningModel> getStateAPIAlerts(@Header("Timestamp") String timeStamp,
+                                         @Header("Application") String app,
+                                         @Query("aid") String appCode);
 
     @GET("StateWarnings?compress=true")
-    Call<WarningModel> getMyWarnings1(@Header("Timestamp") String timeStamp,
-                                      @Header("Application") String app,
-                                      @Query("did") String deviceId,
-                                      @Query("last") int last);
-
-    @GET("StateWarnings?compress=true")
-    Call<WarningModel> getWarningDetails1(@Header("Timestamp") String timeStamp,
+    Call<WarningModel> getMyStateWarnings(@Header("Timestamp") String timeStamp,
                                           @Header("Application") String app,
-                                          @Query("id") String id);
+                                          @Query("did") String deviceId,
+                                          @Query("last") int last);
+
+    @GET("StateWarnings?compress=true")
+    Call<WarningModel> getStateWarningDetails(@Header("Timestamp") String timeStamp,
+                                              @Header("Application") String app,
+                                              @Query("id") String id);
 
     @GET("Warnings")
     Call<WarningModel> getWarningAudio(@Header("Timestamp") String timeStamp,
@@ -148,9 +148,9 @@ public interface RetrofitInterface {
                                        @Query("id") String id);
 
     @GET("StateWarnings")
-    Call<WarningModel> getWarningAudio1(@Header("Timestamp") String timeStamp,
-                                        @Header("Application") String app,
-                                        @Query("id") String id);
+    Call<WarningModel> getStateWarningAudio(@Header("Timestamp") String timeStamp,
+                                            @Header("Application") String app,
+                                            @Query("id") String id);
 
     @GET("Warnings")
     Call<WarningModel> getHistoryWarnings(@Header("Timestamp") String timeStamp,
@@ -196,7 +196,7 @@ public interface RetrofitInterface {
                                        @Query("aid") String appCode);
 
     @GET("alert?compress=true")
-    Call<WarningModel> getAmazonAlertDetials(@Header("x-api-key") String apiKey,
+    Call<WarningModel> getAmazonAlertDetails(@Header("x-api-key") String apiKey,
                                              @Header("Timestamp") String timeStamp,
                                              @Header("Application") String app,
                                              @Query("id") String id);
@@ -205,7 +205,7 @@ public interface RetrofitInterface {
 
     // region URL Shortner API
     @POST("URLShortner")
-    Call<String> getGoogleShortURL1(@Header("Content-Type") String contentType,
-                                    @Body okhttp3.RequestBody uri);
+    Call<String> getShortURL(@Header("Content-Type") String contentType,
+                             @Body okhttp3.RequestBody uri);
     // endregion
 }

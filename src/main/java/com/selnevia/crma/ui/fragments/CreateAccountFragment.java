@@ -519,9 +519,9 @@ public class CreateAccountFragment extends Fragment {
                     if (statusCode == 402) {
                         ErrorManager.showAccountExistsError(getActivity());
                     } else if (statusCode == 500) {
-                        ErrorManager.showGeneralError3(getActivity());
+                        ErrorManager.showGeneralLoginError(getActivity());
                     } else {
-                        ErrorManager.showGeneralError4(getActivity());
+                        ErrorManager.showConnectionError(getActivity());
                     }
                 }
             }
@@ -532,7 +532,7 @@ public class CreateAccountFragment extends Fragment {
                 // dialog is shown against a fragment that is going away.
                 if (!call.isCanceled()) {
                     ErrorManager.hideLoginDialog();
-                    ErrorManager.showGeneralError2(getActivity());
+                    ErrorManager.showGeneralError(getActivity());
                 }
             }
         });

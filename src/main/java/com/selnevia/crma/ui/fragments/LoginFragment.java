@@ -122,7 +122,7 @@ public class LoginFragment extends Fragment {
                     if (code == 401) {
                         ErrorManager.showInvalidCredentialsError(getActivity());
                     } else {
-                        ErrorManager.showGeneralError4(getActivity());
+                        ErrorManager.showConnectionError(getActivity());
                     }
                 }
             }
@@ -131,7 +131,7 @@ public class LoginFragment extends Fragment {
             public void onFailure(Call<ApiResponse> call, Throwable t) {
                 if (!call.isCanceled() && getActivity() != null) {
                     ErrorManager.hideLoginDialog();
-                    ErrorManager.showGeneralError2(getActivity());
+                    ErrorManager.showGeneralError(getActivity());
                 }
             }
         });

@@ -128,7 +128,7 @@ public class NearMeFragment extends ListFragment {
             // The LA County application queries the state base URI through a separate call. Every
             // other application uses the default URI.
             if (CodeOneConstants.APPLICATION == CodeOneConstants.APPLICATION_LA_COUNTY) {
-                getMyWarningsCall = RetrofitAdapter.getRetroInterface(CodeOneConstants.MOBILE_SERVICE_BASE_URI_STATE).getMyWarnings1(
+                getMyWarningsCall = RetrofitAdapter.getRetroInterface(CodeOneConstants.MOBILE_SERVICE_BASE_URI_STATE).getMyStateWarnings(
                         CodeOneConstants.getTimestamp(),
                         CodeOneConstants.APPLICATION,
                         uniqueId,

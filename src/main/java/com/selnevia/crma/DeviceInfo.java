@@ -498,13 +498,13 @@ public class DeviceInfo {
     private String getUsername(Context context) {
         SharedPreferences sp = context.getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
         String username = null;
-        String encrypedUsername;
+        String encryptedUsername;
 
         try {
-            encrypedUsername = sp.getString(PREFS_USERNAME, null);
+            encryptedUsername = sp.getString(PREFS_USERNAME, null);
 
-            if (encrypedUsername != null) {
-                username = Crypto.decrypt("YOUR_CREDENTIALS_KEY", encrypedUsername);
+            if (encryptedUsername != null) {
+                username = Crypto.decrypt("YOUR_CREDENTIALS_KEY", encryptedUsername);
             }
         } catch (Exception e) {
             if (DEVELOPER_MODE) {

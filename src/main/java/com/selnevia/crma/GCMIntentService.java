@@ -510,14 +510,14 @@ public class GCMIntentService extends FirebaseMessagingService implements
 
 			// Carriage returns and ampersands are removed, and line separators become <br/>, so
 			// Html.fromHtml keeps the line breaks.
-			String temp = Html.fromHtml(
+			String plainMessage = Html.fromHtml(
 					warning.message.replaceAll("\r", "").replaceAll("&", "")
 							.replaceAll(System
 									.getProperty("line.separator"), "<br/>"))
 					.toString();
 			// The "ref:<id>" suffix is appended here. createTextToSpeechFile strips exactly that
 			// length back off before speaking.
-			finalMessage = checkSummaryText(temp + "\n\nref:" + warning.id);
+			finalMessage = checkSummaryText(plainMessage + "\n\nref:" + warning.id);
 			if ((sysPrefs.getBoolean(CodeOneConstants.SPEAK_NOTIFICATIONS,
 					false)
 					|| prefs.getBoolean(CodeOneConstants.IN_VEHICLE, false)
@@ -681,9 +681,9 @@ public class GCMIntentService extends FirebaseMessagingService implements
 			// The removed length matches the "ref:" + id suffix added in
 			// handleSuccessfulGetWarningsResponse. The preceding blank lines remain in the spoken
 			// text.
-			int summary = ("ref:" + warning.id).length();
+			int refLength = ("ref:" + warning.id).length();
 			String toBeSaid = finalMessage.substring(0, finalMessage.length()
-					- summary);
+					- refLength);
 
 			if (!Environment.MEDIA_MOUNTED.equals(Environment
 					.getExternalStorageState())) {
@@ -720,18 +720,18 @@ public class GCMIntentService extends FirebaseMessagingService implements
 	private void handleNotification(String title,
 			final PendingIntent pendingIntent, final int smallIcon,
 			String phenomena) {
-		final String m;
+		final String message;
 		// A multi-warning summary posts plain text. A single warning gets the map-picture
 		// notification for its area.
 		if (countMessage != null) {
-			m = countMessage;
+			message = countMessage;
 
-			createNotification(title, m, pendingIntent, smallIcon, null);
+			createNotification(title, message, pendingIntent, smallIcon, null);
 		}
 		else {
-			m = finalMessage;
+			message = finalMessage;
 
-			getMapPageNotification(title, pendingIntent, smallIcon, phenomena, m, warning.area);
+			getMapPageNotification(title, pendingIntent, smallIcon, phenomena, message, warning.area);
 		}
 	}
 
@@ -743,31 +743,31 @@ public class GCMIntentService extends FirebaseMessagingService implements
 		if (permissionCheckRead == PackageManager.PERMISSION_GRANTED
 				|| permissionCheckWrite == PackageManager.PERMISSION_GRANTED) {
 			try {
-				byte[] tmp = null, audioTmp;
+				byte[] ulawAudio = null, pcmAudio;
 
 				// The payload is base64 mu-law. It is expanded to 8-bit PCM and wrapped as an 8
 				// kHz, 8-bit mono WAV.
-				tmp = Base64.decode(warning.audio, Base64.DEFAULT);
-				audioTmp = TConversionTool.ulaw2pcm8(tmp, 0, tmp.length, false);
+				ulawAudio = Base64.decode(warning.audio, Base64.DEFAULT);
+				pcmAudio = TConversionTool.ulaw2pcm8(ulawAudio, 0, ulawAudio.length, false);
 				FileOutputStream os;
 				if (Environment.MEDIA_MOUNTED.equals(Environment
 						.getExternalStorageState())) {
-					File filesDirPath = new File(
+					File pcmFile = new File(
 							FileHelper.getInstance()
 									.getExternalStorageDirectory(Environment.DIRECTORY_MUSIC)
 									+ File.separator + "temp_in.pcm");
 					// The decoded PCM is written to temp_in.pcm, then converted to WAV.
-					os = new FileOutputStream(filesDirPath);
-					os.write(audioTmp);
+					os = new FileOutputStream(pcmFile);
+					os.write(pcmAudio);
 					os.close();
-					File filesDirPath1 = new File(
+					File wavFile = new File(
 							FileHelper.getInstance()
 									.getExternalStorageDirectory(Environment.DIRECTORY_MUSIC)
 									+ File.separator + "temp_out.wav");
-					if (filesDirPath.exists()) {
+					if (pcmFile.exists()) {
 						PcmAudioHelper.convertRawToWav(
 								WavAudioFormat.wavFormat(8000, 8, 1),
-								filesDirPath, filesDirPath1);
+								pcmFile, wavFile);
 						path = FileHelper.getInstance()
 								.getExternalStorageDirectory(
 										Environment.DIRECTORY_MUSIC)
@@ -775,15 +775,15 @@ public class GCMIntentService extends FirebaseMessagingService implements
 						playAudio = true;
 					}
 				} else {
-					File filesDirPath = new File(this.getFilesDir() + File.separator + "temp_in.pcm");
-					os = new FileOutputStream(filesDirPath);
-					os.write(audioTmp);
+					File pcmFile = new File(this.getFilesDir() + File.separator + "temp_in.pcm");
+					os = new FileOutputStream(pcmFile);
+					os.write(pcmAudio);
 					os.close();
-					File filesDirPath1 = new File(this.getFilesDir() + File.separator + "temp_out.wav");
-					if (filesDirPath.exists()) {
+					File wavFile = new File(this.getFilesDir() + File.separator + "temp_out.wav");
+					if (pcmFile.exists()) {
 						PcmAudioHelper.convertRawToWav(
 								WavAudioFormat.wavFormat(8000, 8, 1),
-								filesDirPath, filesDirPath1);
+								pcmFile, wavFile);
 						path = this.getFilesDir() + File.separator + "temp_out.wav";
 						playAudio = true;
 					}
@@ -798,7 +798,7 @@ public class GCMIntentService extends FirebaseMessagingService implements
 
 	private void getMapPageNotification(final String title,
 			final PendingIntent pendingIntent, final int smallIcon,
-			final String phenomena, final String m, final String area ) {
+			final String phenomena, final String message, final String area ) {
 		// The map image is downloaded off the main thread. The notification is posted in
 		// onPostExecute on the main thread.
 		new AsyncTask<Void, Void, Bitmap>() {
@@ -827,7 +827,7 @@ public class GCMIntentService extends FirebaseMessagingService implements
 			protected void onPostExecute(Bitmap result) {
 
 				Notification n = null;
-				String text = m;
+				String text = message;
 				// If the download fails, n stays null and text stays the message, so
 				// createNotification builds a plain notification with it instead.
 				if (result != null) {
@@ -835,13 +835,13 @@ public class GCMIntentService extends FirebaseMessagingService implements
 					// Make new notification
 					NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
 					style.bigPicture(result);
-					style.setSummaryText(m);
+					style.setSummaryText(message);
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(
 							GCMIntentService.this).setStyle(style);
 
 					NotificationCompat.WearableExtender extender = new NotificationCompat.WearableExtender();
 					applyBasicOptions(GCMIntentService.this, builder, title,
-							text, m, smallIcon);
+							text, message, smallIcon);
 
 					builder.extend(extender);
 					builder.setContentIntent(pendingIntent);
@@ -1034,7 +1034,7 @@ public class GCMIntentService extends FirebaseMessagingService implements
 			if (imageUrl != null) {
 				return imageUrl;
 			}
-			String URL = "https://maps.googleapis.com/maps/api/staticmap?size=400x400";
+			String mapUrl = "https://maps.googleapis.com/maps/api/staticmap?size=400x400";
 			coordsList = Util.wktToGeopoints(wkGeom.toText());
 			// A single polygon gets one light simplification first. Multiple polygons are sent
 			// unsimplified, one &path parameter each.
@@ -1045,7 +1045,7 @@ public class GCMIntentService extends FirebaseMessagingService implements
 				if (simplified != null && coordsList != null) {
 					encodedPolygon = PolyUtil.encode(coordsList.get(0));
 					try {
-						imageUrl = URL
+						imageUrl = mapUrl
 								+ "&path=fillcolor:0xBEF280%7Ccolor:0x98C266%7Cenc:"
 								+ URLEncoder.encode(encodedPolygon, "UTF-8")
 								+ "&scale=2";
@@ -1067,7 +1067,7 @@ public class GCMIntentService extends FirebaseMessagingService implements
 					for (int i = 0; i < coordsList.size(); i++) {
 						encodedPolygon = PolyUtil.encode(coordsList.get(i));
 						try {
-							URL = URL
+							mapUrl = mapUrl
 									+ "&path=fillcolor:0xBEF280%7Ccolor:0x98C266%7Cenc:"
 									+ URLEncoder.encode(encodedPolygon,
 											"UTF-8");
@@ -1077,9 +1077,9 @@ public class GCMIntentService extends FirebaseMessagingService implements
 						}
 					}
 				}
-				URL += "&scale=2";
-				if (URL.length() < 2083) {
-					imageUrl = URL;
+				mapUrl += "&scale=2";
+				if (mapUrl.length() < 2083) {
+					imageUrl = mapUrl;
 				} else
 					imageUrl = simplifyFurther(wkGeom, area);
 
@@ -1122,7 +1122,7 @@ public class GCMIntentService extends FirebaseMessagingService implements
 													// an already translated
 													// geometry.
 		}
-		List<LatLng[]> mPolygons = new ArrayList<LatLng[]>();
+		List<LatLng[]> polygons = new ArrayList<LatLng[]>();
 		if (coordsList != null) {
 			for (ArrayList<LatLng> l : coordsList) {
 				int size = l.size();
@@ -1131,7 +1131,7 @@ public class GCMIntentService extends FirebaseMessagingService implements
 					LatLng node = l.get(i);
 					temp[i] = node;
 				}
-				mPolygons.add(temp);
+				polygons.add(temp);
 			}
 		}
 
@@ -1145,7 +1145,7 @@ public class GCMIntentService extends FirebaseMessagingService implements
 		double lPoint = MAX_VAL;
 		// With no polygons the sentinels are never replaced. The center then works out to about
 		// (-0.0000005, -0.0000005), close to 0,0, rather than failing.
-		for (LatLng[] region : mPolygons) {
+		for (LatLng[] region : polygons) {
 
 			for (LatLng point : region) {
 				double lat = point.latitude;
@@ -1180,18 +1180,18 @@ public class GCMIntentService extends FirebaseMessagingService implements
 			simplified = DouglasPeuckerSimplifier.simplify(simplified,
 					precision);
 			if (simplified != null) {
-				String URL = "https://maps.googleapis.com/maps/api/staticmap?size=400x400";
+				String mapUrl = "https://maps.googleapis.com/maps/api/staticmap?size=400x400";
 				ArrayList<ArrayList<LatLng>> coordsList = Util
 						.wktToGeopoints(simplified.toText());
 				String encodedPolygon;
 				if (coordsList != null && coordsList.size() == 1) {
 					encodedPolygon = PolyUtil.encode(coordsList.get(0));
 					try {
-						URL += "&path=fillcolor:0xBEF280%7Ccolor:0x98C266%7Cenc:"
+						mapUrl += "&path=fillcolor:0xBEF280%7Ccolor:0x98C266%7Cenc:"
 								+ URLEncoder.encode(encodedPolygon, "UTF-8")
 								+ "&scale=2";
-						if (URL.length() < 2083) {
-							imageUrl = URL;
+						if (mapUrl.length() < 2083) {
+							imageUrl = mapUrl;
 							return imageUrl;
 						} else {
 							precision = updateTolerance(precision);
@@ -1202,14 +1202,14 @@ public class GCMIntentService extends FirebaseMessagingService implements
 					} catch (UnsupportedEncodingException e) {
 						if (DEVELOPER_MODE)
 							e.printStackTrace();
-						return URL;
+						return mapUrl;
 					}
 				} else {
 					if (coordsList != null) {
 						for (int i = 0; i < coordsList.size(); i++) {
 							encodedPolygon = PolyUtil.encode(coordsList.get(i));
 							try {
-								URL += "&path=fillcolor:0xBEF280%7Ccolor:0x98C266%7Cenc:"
+								mapUrl += "&path=fillcolor:0xBEF280%7Ccolor:0x98C266%7Cenc:"
 										+ URLEncoder.encode(encodedPolygon,
 												"UTF-8");
 							} catch (UnsupportedEncodingException e) {
@@ -1218,9 +1218,9 @@ public class GCMIntentService extends FirebaseMessagingService implements
 							}
 						}
 					}
-					URL += "&scale=2";
-					if (URL.length() < 2083) {
-						return URL;
+					mapUrl += "&scale=2";
+					if (mapUrl.length() < 2083) {
+						return mapUrl;
 					} else {
 						precision = updateTolerance(precision);
 						if (precision == 0) {
@@ -1254,12 +1254,12 @@ public class GCMIntentService extends FirebaseMessagingService implements
 			if (encodedPolygon.length() <= 1937) {
 				try {
 					String urlEncodedPolygon = URLEncoder.encode(encodedPolygon, "UTF-8");
-					String URL = "https://maps.googleapis.com/maps/api/staticmap?size=400x400&path=fillcolor:0xBEF280%7Ccolor:0x98C266%7Cenc:"
+					String mapUrl = "https://maps.googleapis.com/maps/api/staticmap?size=400x400&path=fillcolor:0xBEF280%7Ccolor:0x98C266%7Cenc:"
 							+ urlEncodedPolygon + "&scale=2";
 					// 2083 is the length ceiling used for every static map URL in this class. A
 					// URL at or over it is rejected and the geometry is simplified further.
-					if (URL.length() < 2083) {
-						imageUrl = URL;
+					if (mapUrl.length() < 2083) {
+						imageUrl = mapUrl;
 						return imageUrl;
 					}
 				} catch (UnsupportedEncodingException e) {
@@ -1366,7 +1366,7 @@ public class GCMIntentService extends FirebaseMessagingService implements
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult connectionResult) {
 		// A failed connection makes generateNotification post single warnings without fetching
 		// details.
 		wearableConnected = false;

@@ -18,12 +18,12 @@ public class SplashScreen extends AppCompatActivity
     /**
       * Class onCreate
       * This function is used when the application starts
-      * @param s: the saved instance state
+      * @param savedInstanceState: the saved instance state
       * @return void
       */
     @Override
-    protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.splash);
 
         // Only users who skipped login have the launch counted; each pass through the splash adds

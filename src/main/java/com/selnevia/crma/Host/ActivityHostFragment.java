@@ -39,25 +39,25 @@ public abstract class ActivityHostFragment extends LocalActivityManagerFragment
     	if (mBundle != null) intent.putExtras(mBundle);
         // The activity is started under one fixed tag, so recreating the view reuses that same
         // hosted activity slot.
-        Window w = getLocalActivityManager().startActivity(ACTIVITY_TAG, intent);
-        View wd = w != null ? w.getDecorView() : null;
-        if (wd != null)
+        Window window = getLocalActivityManager().startActivity(ACTIVITY_TAG, intent);
+        View decorView = window != null ? window.getDecorView() : null;
+        if (decorView != null)
         {
 	        // The decor view may still be attached to an earlier parent; a view can have only one
 	        // parent, so it is detached before being returned.
-	        if (wd.getParent() != null)
+	        if (decorView.getParent() != null)
 	        {
-	            ((ViewGroup)wd.getParent()).removeView(wd);
+	            ((ViewGroup)decorView.getParent()).removeView(decorView);
 	        }
 
-	        wd.setVisibility(View.VISIBLE);
-	        wd.setFocusableInTouchMode(true);
-	        if (wd instanceof ViewGroup) {
-	        	((ViewGroup) wd).setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+	        decorView.setVisibility(View.VISIBLE);
+	        decorView.setFocusableInTouchMode(true);
+	        if (decorView instanceof ViewGroup) {
+	        	((ViewGroup) decorView).setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
 	        }
         }
         // Null when the hosted activity produced no window.
-        return wd;
+        return decorView;
     }
 
     /**

@@ -67,10 +67,10 @@ public class ClusteredWarningsListAdapter extends BaseAdapter {
         snippet.setText(item.phenomena + "-" + item.id + "-" + item.segment);
 
         // Needs a non-empty id; an empty or null id throws here.
-        String s = item.id.substring(0, 1);
+        String firstDigit = item.id.substring(0, 1);
 
         // The suffix is "C" when the id starts with 5, 8 or 9, otherwise "W".
-        if (s.contains("5") || s.contains("8") || s.contains("9")) {
+        if (firstDigit.contains("5") || firstDigit.contains("8") || firstDigit.contains("9")) {
             snippet.setText(item.phenomena + "-" + item.id + "-" + item.segment + "-" + "C");
         } else {
             snippet.setText(item.phenomena + "-" + item.id + "-" + item.segment + "-" + "W");

@@ -677,14 +677,14 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
                     protected Void doInBackground(Void... voids) {
                         Warning warning;
                         byte[] binaryArea;
-                        ArrayList<ArrayList<LatLng>> wkts;
+                        ArrayList<ArrayList<LatLng>> shapes;
                         for (int i = 0, len = warningList.size(); i < len; i++) {
                             warning = warningList.get(i);
                             try {
                                 // The area field is Base64 text of a WKB geometry. A field that
                                 // does not decode skips this warning only.
                                 binaryArea = Base64.decode(warning.area, Base64.DEFAULT);
-                                wkts = null;
+                                shapes = null;
                                 WKBReader wkbReader = new WKBReader();
                                 Geometry geometry = wkbReader.read(binaryArea);
                                 if (geometry != null) {
@@ -692,7 +692,7 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
                                         // The geometry goes to WKT text and then to one list of
                                         // points per ring or part. A failure at this step still
                                         // adds the warning as a marker with no polygon options.
-                                        wkts = Util.wktToGeopoints(geometry.toText());
+                                        shapes = Util.wktToGeopoints(geometry.toText());
                                     } catch (Exception e) {
                                         ErrorManager.showCustomMessageError(RegionalMapActivityGingerbread.this, getString(R.string.error_general_title),
                                                 getString(R.string.error_out_of_memory), null);
@@ -707,11 +707,11 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
                                     }
                                 }
 
-                                if ((wkts != null)) {
+                                if ((shapes != null)) {
                                     // Every ring goes into the one polygonOptions, in turn, so a
                                     // multi-part area keeps all its parts.
                                     PolygonOptions polygonOptions = new PolygonOptions();
-                                    for (ArrayList<LatLng> arrayPoints : wkts) {
+                                    for (ArrayList<LatLng> arrayPoints : shapes) {
                                         LatLng[] geopoints = new LatLng[arrayPoints.size()];
                                         for (int j = 0; j < geopoints.length; j++) {
                                             geopoints[j] = arrayPoints.get(j);

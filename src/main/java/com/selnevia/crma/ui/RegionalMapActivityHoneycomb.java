@@ -249,22 +249,22 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
 
     /**
      * Load the latest warnings for the given subscription
-     * @param goLabelname - comma separated subscribed warning types
+     * @param subscribedWarnings - comma separated subscribed warning types
      */
-    public void initConnection(String goLabelname) {
+    public void initConnection(String subscribedWarnings) {
         requestInProgress.set(true);
         mappedWarnings = null;
         try {
             if(DeviceInfo.getDataConnection(this)) {
                 // An empty subscription means nothing to fetch, so an error is shown instead of
                 // sending a request.
-                if (!TextUtils.isEmpty(goLabelname)) {
+                if (!TextUtils.isEmpty(subscribedWarnings)) {
                     String splashTitle = getString(R.string.please_wait);
                     String splashInfo  = getString(R.string.loading_latest_warnings);
                     showStatusView(splashTitle, splashInfo);
                     statusRelativeLayout.showProgressBar(true);
                     statusRelativeLayout.showRefreshButton(false);
-                    getAlerts(goLabelname.trim());
+                    getAlerts(subscribedWarnings.trim());
                 } else {
                     ErrorManager.showCustomMessageError(this, getString(R.string.error_nothing_to_show), getString(R.string.error_no_warnings_selected), null);
                     requestInProgress.set(false);
@@ -586,9 +586,9 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
     private String getUsername() {
         SharedPreferences sharedPref = getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
         try {
-            String savedClaimString = sharedPref.getString(CodeOneConstants.PREFS_USERNAME, null);
-            if (savedClaimString != null) {
-                String claimString = Crypto.decrypt("YOUR_CREDENTIALS_KEY", savedClaimString);
+            String savedUsernameString = sharedPref.getString(CodeOneConstants.PREFS_USERNAME, null);
+            if (savedUsernameString != null) {
+                String claimString = Crypto.decrypt("YOUR_CREDENTIALS_KEY", savedUsernameString);
                 return claimString;
             } else {
                 return null;
@@ -623,14 +623,14 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
      * successful login reloads the content and counts toward retryLogin.
      */
     protected void relogin(String userName, String password) {
-        final CodeRED registrationManager = CodeRED.getInstance();
-        registrationManager.setOkClient(null);
+        final CodeRED codeRED = CodeRED.getInstance();
+        codeRED.setOkClient(null);
         reloginCall = RetrofitAdapter.getRetroInterface(CodeOneConstants.MOBILE_SERVICE_BASE_URI).login(CodeOneConstants.getTimestamp(), CodeOneConstants.APPLICATION, userName, password);
         reloginCall.enqueue(new Callback<ApiResponse>() {
             @Override
             public void onResponse(Call<ApiResponse> call, Response<ApiResponse> response) {
                 if (response != null && response.body() != null && response.body().code == CodeOneConstants.SUCCESS) {
-                    registrationManager.setOkClient(RetrofitAdapter.getOkClient());
+                    codeRED.setOkClient(RetrofitAdapter.getOkClient());
                     if (prefsEditor == null) {
                         if (prefs == null)
                             prefs = getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
@@ -804,10 +804,10 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
         switch (currentLayer) {
             case "Radar":
                 // 200 is passed to both layers as the same third AerisAmpLayer argument.
-                AerisAmpLayer layer = new AerisAmpLayer(AerisTile.RADAR.getCode(), AerisTile.RADAR.getName(), 200);
+                AerisAmpLayer radarLayer = new AerisAmpLayer(AerisTile.RADAR.getCode(), AerisTile.RADAR.getName(), 200);
 
                 // add the AerisAmpLayer object to the AerisAMP object using the setLayer() method.
-                aerisAMP.setLayer(layer);
+                aerisAMP.setLayer(radarLayer);
 
                 // add the AerisAMP object to the map view.
                 m_aerisMapView.addLayer(aerisAMP);
@@ -815,10 +815,10 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
                 CodeRED.sendEvent(this, "Aeris", "Radar Layer", "Add Layer", 1, "RegionalMapActivityHoneycomb");
                 break;
             case "Satellite":
-                AerisAmpLayer layer2 = new AerisAmpLayer(AerisTile.SAT_GLOBAL_INFRARED.getCode(), AerisTile.SAT_GLOBAL_INFRARED.getName(), 200);
+                AerisAmpLayer satelliteLayer = new AerisAmpLayer(AerisTile.SAT_GLOBAL_INFRARED.getCode(), AerisTile.SAT_GLOBAL_INFRARED.getName(), 200);
 
                 // add the AerisAmpLayer object to the AerisAMP object using the setLayer() method.
-                aerisAMP.setLayer(layer2);
+                aerisAMP.setLayer(satelliteLayer);
 
                 // add the AerisAMP object to the map view.
                 m_aerisMapView.addLayer(aerisAMP);
@@ -855,14 +855,14 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
         // When no count is stored, 0 is used. An empty subscription splits into zero labels, so in
         // that case the counts match.
         int lastSubscriptionCount = prefs.getInt(CodeOneConstants.SP_KEY_LAST_ALERT_SUBSCRIPTION_COUNT, 0);
-        String goLabelname = RegionalMap.getSubscribedWarnings(this);
+        String subscribedWarnings = RegionalMap.getSubscribedWarnings(this);
 
         if (mappedWarnings == null || mappedWarnings.data == null || mappedWarnings.data.warnings == null) {
             // we have no info, refresh
-            initConnection(goLabelname);
+            initConnection(subscribedWarnings);
         }
         else {
-            String[] subscribedLabels = TextUtils.split(goLabelname, ",");
+            String[] subscribedLabels = TextUtils.split(subscribedWarnings, ",");
 
             // Reloads when alerts are due for recycling, the number of subscribed labels changed,
             // or an update was forced. The new count is saved first, so the next call compares
@@ -872,7 +872,7 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
                 sharedPreferenceSaver.savePreferences(prefsEditor, false);
 
                 // refresh
-                initConnection(goLabelname);
+                initConnection(subscribedWarnings);
             } else
                 addMapOverlays();
         }

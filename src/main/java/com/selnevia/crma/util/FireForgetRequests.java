@@ -61,27 +61,27 @@ public class FireForgetRequests {
                     Context.MODE_PRIVATE);
             devInfo = new DeviceInfo(activity);
 
-            String defundWarnings = "";
+            String selectedWarnings = "";
             for (String sp_warning_key : CodeOneConstants.SP_KEYS_WARNIGS) {
                 String warnCodes = prefs.getString(sp_warning_key, null);
                 // A "|" goes in only when something is already collected and this key has a value,
                 // so missing keys leave no empty fields. Example: values "SV|TO", none, "TS" give
                 // "SV|TO|TS".
-                if (!defundWarnings.equals("") && (warnCodes != null)) {
-                    defundWarnings = defundWarnings + "|";
+                if (!selectedWarnings.equals("") && (warnCodes != null)) {
+                    selectedWarnings = selectedWarnings + "|";
                 }
                 if (warnCodes != null) {
-                    defundWarnings = defundWarnings + warnCodes;
+                    selectedWarnings = selectedWarnings + warnCodes;
                 }
             }
 
             // An empty list is sent too, so clearing every warning reaches the service.
-            updateDevice(defundWarnings);
+            updateDevice(selectedWarnings);
         }
 
     }
 
-    private static void updateDevice(String defundWarnings) {
+    private static void updateDevice(String selectedWarnings) {
 
         Call<ResponseBody> updateDeviceRequest;
 
@@ -91,10 +91,10 @@ public class FireForgetRequests {
         if ("crma" == CodeOneConstants.APPLICATION_LA_COUNTY) {
 
             updateDeviceRequest = RetrofitAdapter.getRetroInterface(CodeOneConstants.MOBILE_SERVICE_BASE_URI_STATE)
-                    .updateDeviceAlerts(CodeOneConstants.getTimestamp(), CodeOneConstants.APPLICATION, DeviceInfo.mUniqueId, "LAC", defundWarnings);
+                    .updateDeviceAlerts(CodeOneConstants.getTimestamp(), CodeOneConstants.APPLICATION, DeviceInfo.mUniqueId, "LAC", selectedWarnings);
         } else {
             updateDeviceRequest = RetrofitAdapter.getRetroInterface(CodeOneConstants.MOBILE_SERVICE_BASE_URI)
-                    .updateDeviceAlerts(CodeOneConstants.getTimestamp(), CodeOneConstants.APPLICATION, DeviceInfo.mUniqueId, defundWarnings);
+                    .updateDeviceAlerts(CodeOneConstants.getTimestamp(), CodeOneConstants.APPLICATION, DeviceInfo.mUniqueId, selectedWarnings);
         }
 
         // The result is only logged; there is no retry and no stored state, so a failed sync stays

@@ -231,10 +231,10 @@ public class RegionalMap {
 	 * given Android version, so each is null-checked before it is recolored.
 	 */
 	private static void styleAlertDialog(Dialog dialog, Context context) {
-		int divierId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+		int dividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 		int titleId = dialog.getContext().getResources().getIdentifier("android:id/alertTitle", null, null);
 		
-		View divider = dialog.findViewById(divierId);
+		View divider = dialog.findViewById(dividerId);
 		TextView title = dialog.findViewById(titleId);
 		
 		if(divider != null)

@@ -562,19 +562,19 @@ public class Util {
      * @return Resized Drawable
      */
     public static Drawable resizeImage(Context context, int rId, int width, int height) {
-        Bitmap BitmapOrg = BitmapFactory.decodeResource(context.getResources(), rId);
-        int mWidth = BitmapOrg.getWidth();
-        int mHeight = BitmapOrg.getHeight();
+        Bitmap original = BitmapFactory.decodeResource(context.getResources(), rId);
+        int originalWidth = original.getWidth();
+        int originalHeight = original.getHeight();
 
         // Width and height are scaled separately, so the aspect ratio is not kept.
-        float scaleWidth = ((float) width) / mWidth;
-        float scaleHeight = ((float) height) / mHeight;
+        float scaleWidth = ((float) width) / originalWidth;
+        float scaleHeight = ((float) height) / originalHeight;
 
-        Matrix mMatrix = new Matrix();
-        mMatrix.postScale(scaleWidth, scaleHeight);
+        Matrix matrix = new Matrix();
+        matrix.postScale(scaleWidth, scaleHeight);
 
-        Bitmap resizedBitmap = Bitmap.createBitmap(BitmapOrg, 0, 0, mWidth,
-                mHeight, mMatrix, true);
+        Bitmap resizedBitmap = Bitmap.createBitmap(original, 0, 0, originalWidth,
+                originalHeight, matrix, true);
 
         return new BitmapDrawable(resizedBitmap);
     }

@@ -155,8 +155,8 @@ public class CreateAccountFragment extends Fragment {
                 });
 
 
-        Button mCreateAccountButton = view.findViewById(R.id.create_button);
-        mCreateAccountButton.setOnClickListener(new View.OnClickListener() {
+        Button createAccountButton = view.findViewById(R.id.create_button);
+        createAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Without a data connection, the form is not validated and only the no-data alert
@@ -191,7 +191,7 @@ public class CreateAccountFragment extends Fragment {
     private void setupTermsText() {
 
         SpannableString spannableString = new SpannableString(getString(R.string.terms_agreement));
-        ClickableSpan propertyTerms = new ClickableSpan() {
+        ClickableSpan termsLinkSpan = new ClickableSpan() {
 
             @Override
             public void onClick(View textView) {
@@ -201,7 +201,7 @@ public class CreateAccountFragment extends Fragment {
         };
 
         // Opaque red (ARGB 0xffff0000) marks the clickable terms span.
-        ForegroundColorSpan fcsDeveloper = new ForegroundColorSpan(0xffff0000);
+        ForegroundColorSpan termsColorSpan = new ForegroundColorSpan(0xffff0000);
         Locale loc = Locale.getDefault();
         Locale french = new Locale("fr");
         Locale spanish = new Locale("es");
@@ -210,18 +210,18 @@ public class CreateAccountFragment extends Fragment {
         // be updated whenever that string's text changes for French, Spanish or the default
         // language, or the link covers the wrong words.
         if (loc != null && loc.getLanguage().equalsIgnoreCase(french.getLanguage())) {
-            spannableString.setSpan(propertyTerms, 40, 64, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(fcsDeveloper, 40, 64, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(termsLinkSpan, 40, 64, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(termsColorSpan, 40, 64, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         } else if (loc != null && loc.getLanguage().equalsIgnoreCase(spanish.getLanguage())) {
-            spannableString.setSpan(propertyTerms, 42, 68, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(fcsDeveloper, 42, 68, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(termsLinkSpan, 42, 68, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(termsColorSpan, 42, 68, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         } else {
             // Every language other than French and Spanish uses these offsets, so a new
             // translation needs its own branch.
-            spannableString.setSpan(propertyTerms, 35, 53, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString.setSpan(fcsDeveloper, 35, 53, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(termsLinkSpan, 35, 53, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(termsColorSpan, 35, 53, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
 
@@ -285,13 +285,11 @@ public class CreateAccountFragment extends Fragment {
         View focusView = null;
 
         // Check for a valid password if exists.
-        if (validInitialPassword(mPassword)) {
+        if (invalidInitialPassword(mPassword)) {
             focusView = mPasswordView;
             cancel = true;
         }
-        // passwordsEqual returns true when the two passwords differ, so true here cancels the
-        // attempt.
-        if (passwordsEqual(mPassword)) {
+        if (passwordsDiffer(mPassword)) {
             focusView = mConfirmPasswordView;
             cancel = true;
         }
@@ -340,7 +338,7 @@ public class CreateAccountFragment extends Fragment {
      * @param password
      * @return true if the passwords are different
      */
-    private boolean passwordsEqual(String password) {
+    private boolean passwordsDiffer(String password) {
         boolean different = false;
         // TextUtils.equals treats two nulls as equal. Both values come from getText().toString(),
         // so they are never null here.
@@ -358,7 +356,7 @@ public class CreateAccountFragment extends Fragment {
      * @param password
      * @return true if the password is invalid
      */
-    private boolean validInitialPassword(String password) {
+    private boolean invalidInitialPassword(String password) {
         boolean invalid = true;
         // Check for a valid password.
         if (TextUtils.isEmpty(password)) {

@@ -41,29 +41,29 @@ public class HistoryFragment extends Fragment {
 	protected SharedPreferences.Editor prefsEditor;
 
 	@Override
-	public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState) {
-		return inflator.inflate(R.layout.activity_history_fragment, container, false);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.activity_history_fragment, container, false);
 	}
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState){
 		prefs = getActivity().getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
-		DatePicker mDatePicker = view.findViewById(R.id.datePickerHistory);
+		DatePicker datePicker = view.findViewById(R.id.datePickerHistory);
 		try{
-			mDatePicker.getCalendarView().setWeekNumberColor(ContextCompat.getColor(getActivity(), R.color.black));
+			datePicker.getCalendarView().setWeekNumberColor(ContextCompat.getColor(getActivity(), R.color.black));
 		}
 		catch(Exception | NoSuchMethodError e){
 			if (CodeOneConstants.DEVELOPER_MODE) e.printStackTrace();
 		}
 		// Phones show only the spinner-style picker. The calendar view appears only on tablets.
-		if(!getResources().getBoolean(R.bool.tablet)) mDatePicker.setCalendarViewShown(false);
+		if(!getResources().getBoolean(R.bool.tablet)) datePicker.setCalendarViewShown(false);
 
 		Calendar cal = Calendar.getInstance();
 		// The default date is three days back, so an untouched picker passes the future-date check
 		// on search.
 		cal.add(Calendar.DAY_OF_MONTH, -3);
 		searchDate = cal;
-		mDatePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), new DatePicker.OnDateChangedListener() {
+		datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DATE), new DatePicker.OnDateChangedListener() {
 			@Override
 			public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 				try {
@@ -87,10 +87,10 @@ public class HistoryFragment extends Fragment {
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Calendar minCal = Calendar.getInstance();
 			minCal.add(Calendar.MONTH, -3);
-			mDatePicker.setMinDate(minCal.getTimeInMillis());
-			mDatePicker.setMaxDate(Calendar.getInstance().getTimeInMillis());
+			datePicker.setMinDate(minCal.getTimeInMillis());
+			datePicker.setMaxDate(Calendar.getInstance().getTimeInMillis());
 			try{
-				mDatePicker.getCalendarView().setShowWeekNumber(false);
+				datePicker.getCalendarView().setShowWeekNumber(false);
 			}
 			catch(Exception e){
 				if (CodeOneConstants.DEVELOPER_MODE) e.printStackTrace();
@@ -167,15 +167,15 @@ public class HistoryFragment extends Fragment {
 							&& response.body().code == CodeOneConstants.SUCCESS) {
 						WarningModel model = response.body();
 						if (model.data.warnings.size() > 0) {
-							MyMapFragment mNewFrag = new MyMapFragment();
+							MyMapFragment mapFragment = new MyMapFragment();
 							Bundle bundle = new Bundle();
 							bundle.putBoolean(CodeOneConstants.SP_KEY_LOAD_HISTORY, true);
 							bundle.putString(CodeOneConstants.SP_KEY_LOAD_DATE, searchDateString);
 							bundle.putSerializable("Warnings", model);
-							mNewFrag.setArguments(bundle);
+							mapFragment.setArguments(bundle);
 
 							FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-							transaction.replace(R.id.content_frame, mNewFrag);
+							transaction.replace(R.id.content_frame, mapFragment);
 							transaction.addToBackStack(null);
 							transaction.commit();
 							ErrorManager.hideLoginDialog();

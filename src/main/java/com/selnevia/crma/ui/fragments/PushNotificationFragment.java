@@ -123,8 +123,8 @@ public class PushNotificationFragment extends ListFragment {
 				}
 			});
 			
-			RelativeLayout rLayout = footer.findViewById(R.id.topContent);
-			rLayout.setOnClickListener(new View.OnClickListener() {
+			RelativeLayout topContent = footer.findViewById(R.id.topContent);
+			topContent.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					handleSignInInfoVisibility();

@@ -252,9 +252,6 @@ public class DeviceInfo {
     public static boolean isUserLoggedInOrSkipped(Activity activity) {
 
         SharedPreferences sp = activity.getSharedPreferences(SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sp.edit();
-
-        SharedPreferenceSaver spSaver = PlatformSpecificImplementationFactory.getSharedPreferenceSaver(activity);
 
         // The user counts as logged in or otherwise as having skipped the login
         boolean isLoggedin = sp.getBoolean(SP_KEY_HAS_ACTIVE_LOGIN, false);
@@ -293,8 +290,6 @@ public class DeviceInfo {
     }
     
     public static String SHA256 (String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
-        
-        String SHA = null;
 
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         // The byte count passed is text.length(), which matches the ISO-8859-1 byte array one to
@@ -302,11 +297,8 @@ public class DeviceInfo {
         // byte, so distinct inputs can hash alike.
         md.update(text.getBytes("iso-8859-1"), 0, text.length());
         byte[] sha256hash = md.digest();
-        
-        SHA = convertToHex(sha256hash);
-        
 
-        return SHA;
+        return convertToHex(sha256hash);
     }
 
     private static String convertToHex(byte[] data) {

@@ -1128,8 +1128,7 @@ public class GCMIntentService extends FirebaseMessagingService implements
 				int size = l.size();
 				LatLng[] temp = new LatLng[size];
 				for (int i = 0; i < size; i++) {
-					LatLng node = l.get(i);
-					temp[i] = node;
+					temp[i] = l.get(i);
 				}
 				polygons.add(temp);
 			}
@@ -1171,7 +1170,6 @@ public class GCMIntentService extends FirebaseMessagingService implements
 		Geometry simplified = wkGeom;
 		double precision = 0.000001;
 
-		String imageUrl;
 		// The loop only ends through a return: updateTolerance yields 0.0 after 0.1, and that case
 		// returns the center URL, so at most six passes run (1e-6, 1e-5, 1e-4, 1e-3, 0.01, 0.1).
 		while (precision != 0.0) {
@@ -1191,8 +1189,7 @@ public class GCMIntentService extends FirebaseMessagingService implements
 								+ URLEncoder.encode(encodedPolygon, "UTF-8")
 								+ "&scale=2";
 						if (mapUrl.length() < 2083) {
-							imageUrl = mapUrl;
-							return imageUrl;
+							return mapUrl;
 						} else {
 							precision = updateTolerance(precision);
 							if (precision == 0) {
@@ -1242,8 +1239,6 @@ public class GCMIntentService extends FirebaseMessagingService implements
 	 * @return the image url if no simplification is needed, otherwise null
 	 */
 	private String needSimplification(Geometry wkGeom) {
-		String imageUrl;
-
 		ArrayList<ArrayList<LatLng>> coordsList = Util.wktToGeopoints(wkGeom
 				.toText());
 		String encodedPolygon;
@@ -1259,8 +1254,7 @@ public class GCMIntentService extends FirebaseMessagingService implements
 					// 2083 is the length ceiling used for every static map URL in this class. A
 					// URL at or over it is rejected and the geometry is simplified further.
 					if (mapUrl.length() < 2083) {
-						imageUrl = mapUrl;
-						return imageUrl;
+						return mapUrl;
 					}
 				} catch (UnsupportedEncodingException e) {
 					if (DEVELOPER_MODE)

@@ -39,7 +39,6 @@ import com.selnevia.crma.widgets.AnimatingRelativeLayout;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.UiSettings;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -167,8 +166,6 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
             googleMap.setMyLocationEnabled(true);
         }
 
-        UiSettings settings = googleMap.getUiSettings();
-        settings.setMyLocationButtonEnabled(false);
         googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         googleMap.getUiSettings().setZoomControlsEnabled(false);
         googleMap.getUiSettings().setMapToolbarEnabled(false);
@@ -767,8 +764,7 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
                             requestInProgress.set(false);
 
                             // Refresh polygon visibility once the markers are drawn
-                            Handler onCamereChangedHandler = new Handler();
-                            onCamereChangedHandler.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     onCameraChange(googleMap.getCameraPosition());

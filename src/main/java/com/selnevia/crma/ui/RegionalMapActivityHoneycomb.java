@@ -588,8 +588,7 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
         try {
             String savedUsernameString = sharedPref.getString(CodeOneConstants.PREFS_USERNAME, null);
             if (savedUsernameString != null) {
-                String claimString = Crypto.decrypt("YOUR_CREDENTIALS_KEY", savedUsernameString);
-                return claimString;
+                return Crypto.decrypt("YOUR_CREDENTIALS_KEY", savedUsernameString);
             } else {
                 return null;
             }
@@ -606,8 +605,7 @@ public class RegionalMapActivityHoneycomb extends MapViewActivity implements
             String savedPasswordString = sharedPref.getString(CodeOneConstants.PREFS_PASSWORD, null);
 
             if (savedPasswordString != null) {
-                String passwordString = Crypto.decrypt("YOUR_CREDENTIALS_KEY", savedPasswordString);
-                return passwordString;
+                return Crypto.decrypt("YOUR_CREDENTIALS_KEY", savedPasswordString);
             } else {
                 return null;
             }

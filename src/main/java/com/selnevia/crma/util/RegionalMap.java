@@ -353,12 +353,10 @@ public class RegionalMap {
 	 */
 	public static String getSubscribedWarnings(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(CodeOneConstants.SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
-		preferences.getInt(CodeOneConstants.SP_KEY_LAST_ALERT_SUBSCRIPTION_COUNT, 0);
 
 		String checkedTopics = "";
 		
-		String[] Warnings = CodeOneConstants.SP_KEYS_WARNIGS;
-		for(String sp_key_warning : Warnings){
+		for(String sp_key_warning : CodeOneConstants.SP_KEYS_WARNIGS){
 			String topic = preferences.getString(sp_key_warning, null);
 			// A comma is added only between topics, so null or empty topics never leave an empty slot.
 			if(!checkedTopics.equals("") && !TextUtils.isEmpty(topic))
@@ -368,8 +366,7 @@ public class RegionalMap {
 			}
 		}
 	
-		String warningsList = checkedTopics.replace('|', ',');
-		return warningsList; 
+		return checkedTopics.replace('|', ',');
 	}
 
 	/**

@@ -326,9 +326,6 @@ public class Util {
     public static Date getDateFromString(String strDate) {
 
         SimpleDateFormat parserSDF;
-        // sdf and the time-zone setup on it are never used for the result. The Date returned is an
-        // absolute instant.
-        SimpleDateFormat sdf=new SimpleDateFormat("MM/dd/yyyy hh:mm a");
 
         Date date;
 
@@ -339,9 +336,7 @@ public class Util {
             parserSDF=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
             //set time zones
             TimeZone tz= TimeZone.getTimeZone("UTC");
-            TimeZone current=TimeZone.getDefault();
             parserSDF.setTimeZone(tz);
-            sdf.setTimeZone(current);
             date=parserSDF.parse(strDate);
         }catch(ParseException e){
             try{
@@ -349,9 +344,7 @@ public class Util {
                 parserSDF=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 //set time zones
                 TimeZone tz= TimeZone.getTimeZone("UTC");
-                TimeZone current=TimeZone.getDefault();
                 parserSDF.setTimeZone(tz);
-                sdf.setTimeZone(current);
 
                 date=parserSDF.parse(strDate);
             }catch(ParseException er){
@@ -360,9 +353,7 @@ public class Util {
                     parserSDF=new SimpleDateFormat("MM/dd/yyyy hh:mm a", Locale.ENGLISH);
                     //set time zones
                     TimeZone tz= TimeZone.getTimeZone("UTC");
-                    TimeZone current=TimeZone.getDefault();
                     parserSDF.setTimeZone(tz);
-                    sdf.setTimeZone(current);
 
                     date=parserSDF.parse(strDate);
                 }catch(ParseException error){
@@ -494,7 +485,6 @@ public class Util {
      * back it shows the weekday and time, and otherwise "MM/dd hh:mm a".
      */
     public static String getFormattedDateStringShort(long milli, Context context) {
-        String result;
         Calendar curCal = Calendar.getInstance();
 
         //SDF for output. "01/01 08:55 AM"
@@ -514,8 +504,7 @@ public class Util {
             date = date.replace(".", "");
         }
 
-        result = date;
-        return result;
+        return date;
     }
 
     public static Calendar getDateFromMilli(long milli) {
@@ -621,8 +610,7 @@ public class Util {
         System.arraycopy(sizeArray, 0, compressed, 0, 4);
         System.arraycopy(obj.toByteArray(), 0, compressed, 4, obj.toByteArray().length);
 
-        String base64 = Base64.encodeToString(compressed, Base64.DEFAULT);
-        return base64;
+        return Base64.encodeToString(compressed, Base64.DEFAULT);
     }
 
     /**

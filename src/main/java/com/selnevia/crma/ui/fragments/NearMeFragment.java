@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -24,7 +23,6 @@ import com.selnevia.crma.ErrorManager;
 import com.selnevia.crma.R;
 import com.selnevia.crma.adapters.WarningListAdapter;
 import com.selnevia.crma.ui.WarningDetailActivity;
-import com.selnevia.crma.util.PushQueue;
 import com.selnevia.crma.util.RetrofitAdapter;
 import com.selnevia.crma.util.WarningModel;
 import com.selnevia.crma.widgets.AnimatingRelativeLayout;
@@ -110,11 +108,9 @@ public class NearMeFragment extends ListFragment {
 
     private void initConnection() {
 
-        String devices = TextUtils.join(",", PushQueue.getList(getActivity()).toArray());
-
         if (DeviceInfo.getDataConnection(getActivity())) {
 
-            DeviceInfo deviceInfo = new DeviceInfo(getActivity());
+            new DeviceInfo(getActivity());
             // The unique id is read from a static field only after a DeviceInfo has been built.
             final String uniqueId = DeviceInfo.mUniqueId;
 
@@ -178,28 +174,25 @@ public class NearMeFragment extends ListFragment {
                             });
                         }
 
-                        WarningModel.Warning tempWarning = null;
                         // A response whose data carries no warnings list adds nothing.
                         if (response.data.warnings != null) {
                             for (WarningModel.Warning warning : response.data.warnings) {
-                                tempWarning = warning;
-
                                 // Audio is dropped before the response is cached, which keeps it out
                                 // of the saved JSON.
                                 if (warning.audio != null) warning.audio = null;
 
-                                CodeOneConstants.convertPhenomenaTitleString(tempWarning, getActivity());
+                                CodeOneConstants.convertPhenomenaTitleString(warning, getActivity());
 
                                 // Items are added to the current adapter, which may be null on first
                                 // load. That adapter is then replaced by one built from the response
                                 // list below.
                                 if (getListAdapter() != null) {
-                                    ((WarningListAdapter) getListAdapter()).add(tempWarning);
+                                    ((WarningListAdapter) getListAdapter()).add(warning);
                                     ((WarningListAdapter) getListAdapter()).notifyDataSetChanged();
                                 }
 
                                 // reset the stored last warning id when a newer warning arrives
-                                if (tempWarning.aid > prefs.getInt("lastWarningId", 0)) {
+                                if (warning.aid > prefs.getInt("lastWarningId", 0)) {
                                     prefsEditor.putInt("lastWarningId", 0);
                                     prefsEditor.commit();
                                 }

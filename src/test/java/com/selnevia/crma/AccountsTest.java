@@ -60,7 +60,7 @@ import java.util.Map;
 import alertservice.AlertService;
 import okhttp3.HttpUrl;
 
-/** Account jobs: sign in, skip, back to sign-in, create account, terms, tutorial, session, expiry check. */
+/** Accounts: sign in, skip, back to sign-in, create account, terms, tutorial, session, expiry check. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountsTest {

@@ -63,7 +63,7 @@ import shadows.maps.ShadowBitmapDescriptor;
 import shadows.maps.ShadowGoogleMap;
 import shadows.maps.ShadowMarker;
 
-/** Warning jobs: the regional map (guest and subscriber) and the history search. */
+/** The regional map (guest and subscriber) and the history search. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest {

@@ -45,7 +45,7 @@ import java.util.TimeZone;
 
 import alertservice.AlertService;
 
-/** Warning jobs: Near me and the warning detail (the map and history are in MapTest). */
+/** Near me and the warning detail (the map and history are in MapTest). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WarningsTest {

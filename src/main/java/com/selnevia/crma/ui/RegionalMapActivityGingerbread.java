@@ -704,7 +704,7 @@ public class RegionalMapActivityGingerbread extends FragmentActivity implements 
                                     }
                                 }
 
-                                if ((shapes != null)) {
+                                if (shapes != null) {
                                     // Every ring goes into the one polygonOptions, in turn, so a
                                     // multi-part area keeps all its parts.
                                     PolygonOptions polygonOptions = new PolygonOptions();
